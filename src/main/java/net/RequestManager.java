@@ -1,0 +1,44 @@
+package net;
+
+import b0.c_2;
+import b0.e_2;
+import b0.g_2;
+
+import v.m_2;
+
+public class RequestManager {
+
+    private static RequestManager instance;
+
+    private g_2 queue;
+
+    private RequestManager() {
+        queue = m_2.a(3);
+    }
+
+    /**
+     * Both blocks lock the class, so concurrent first calls still create only one instance.
+     */
+    public static RequestManager getInstance() {
+        synchronized (RequestManager.class) {
+            synchronized (RequestManager.class) {
+                if (instance == null)
+                    instance = new RequestManager();
+            }
+            return instance;
+        }
+
+    }
+
+    /**
+     * Handlers dismiss the shared progress dialog only when this returns true.
+     */
+    public boolean isIdle() {
+        return queue.d() == 0 && queue.e() == 0;
+    }
+
+    public <T> void enqueue(int id, e_2<T> request, c_2 callback) {
+        queue.a(id, request, callback);
+    }
+
+}
