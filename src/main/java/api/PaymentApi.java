@@ -1,6 +1,6 @@
 package api;
 
-import b0.e_2;
+import network.HttpRequest;
 
 import com.syrelia.sdk.utils.Crypto;
 
@@ -13,8 +13,8 @@ import response.JsonResponseHandler;
 import response.ProgressResponseHandler;
 import response.ResponseCallback;
 
-import v.m_2;
-import v.q_2;
+import http.HttpMethod;
+import http.RequestFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,8 +35,8 @@ public class PaymentApi {
         // added after this line are not covered by it.
         map.put("signature", Crypto.sign(map));
 
-        e_2<String> request = m_2.a(HostConfig.getOrderCreateUrl(), q_2.POST);
-        request.a(map);
+        HttpRequest<String> request = RequestFactory.create(HostConfig.getOrderCreateUrl(), HttpMethod.POST);
+        request.setParams(map);
 
         // The id 10 reaches JsonResponseHandler as the index; only id 6 takes the onVpnAutoLogin
         // branch in ResponseCallback.
@@ -57,8 +57,8 @@ public class PaymentApi {
         map.put("dv_id", SdkConfig.loginUrl);
         map.put("signature", Crypto.sign(map));
 
-        e_2<String> request = m_2.a(HostConfig.getOneStoreNotifyUrl(), q_2.POST);
-        request.a(map);
+        HttpRequest<String> request = RequestFactory.create(HostConfig.getOneStoreNotifyUrl(), HttpMethod.POST);
+        request.setParams(map);
 
         // ProgressResponseHandler hands the whole body to onSuccess(String), so the signature
         // check covers the full response.

@@ -16,6 +16,7 @@ public class HostConfig {
     public static String facebookPage = "";
     public static String userCenter = "";
     public static String customerService = "";
+    public static boolean showBrandLogo = false;
 
     /**
      * Package-private; SdkInitializer calls it after an init response. serviceHost is left as it
@@ -92,6 +93,9 @@ public class HostConfig {
     public static String getServiceInitUrl() {
         return serviceHost+"/api/v1/service/init";
     }
+    public static String getStatsInitUrl() {
+        return serviceHost+"/api/v1/stats/init";
+    }
     public static String getAgreementUrl() {
         return apiHost+"/rest/v2/games/agreement";
     }
@@ -102,6 +106,12 @@ public class HostConfig {
 
     public static String getAmazonNotifyUrl() {
         return apiHost+"/rest/v2/pay/notify/Amazon";
+    }
+    public static String getAccountCheckUrl() {
+        return apiHost+"/rest/v2.1/passport/check";
+    }
+    public static String getSamsungNotifyUrl() {
+        return apiHost+"/rest/v2/pay/notify/Samsung";
     }
     /**
      * Getters read the hosts at call time, so URLs built before this call keep the old host. Other

@@ -1,13 +1,15 @@
 package config;
 
 import b0.c_2;
-import b0.e_2;
 import b0.g_2;
 import b0.h_2;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.syrelia.sdk.MSSdk;
+
+import http.HttpMethod;
+import http.RequestFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +19,8 @@ import java.util.Map;
 import model.GameConfig;
 import model.Notice;
 import model.SdkConstants;
+
+import network.HttpRequest;
 
 import net.RequestManager;
 
@@ -28,7 +32,6 @@ import util.AppInfo;
 import util.Logger;
 
 import v.m_2;
-import v.q_2;
 
 public class SdkInitializer {
 
@@ -59,8 +62,8 @@ public class SdkInitializer {
             map.put("version", AppInfo.getVersion(MSSdk.mContext));
             map.put("sdk_version", SdkConfig.sdkVersion);
 
-            e_2<String> request = m_2.a(url + "/rest/v2/init", q_2.POST);
-            request.a(map);
+            HttpRequest<String> request = RequestFactory.create(url + "/rest/v2/init", HttpMethod.POST);
+            request.setParams(map);
 
             // The request id equals the list position; the callback uses it to pick the host to
             // keep.

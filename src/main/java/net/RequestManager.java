@@ -1,8 +1,9 @@
 package net;
 
 import b0.c_2;
-import b0.e_2;
 import b0.g_2;
+
+import network.HttpRequest;
 
 import v.m_2;
 
@@ -37,7 +38,7 @@ public class RequestManager {
         return queue.d() == 0 && queue.e() == 0;
     }
 
-    public <T> void enqueue(int id, e_2<T> request, c_2 callback) {
+    public <T> void enqueue(int id, HttpRequest<T> request, c_2 callback) {
         queue.a(id, request, callback);
     }
 

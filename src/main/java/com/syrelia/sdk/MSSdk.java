@@ -65,6 +65,7 @@ import com.syrelia.sdk.view.NoticeView;
 import com.syrelia.sdk.view.SdkDialog;
 
 import analytics.Analytics;
+import app.resources.ResourceLookup;
 import api.PaymentApi;
 import assets.AssetReader;
 import amazon.billing.AmazonBilling;
@@ -87,17 +88,13 @@ import model.UserInfo;
 import params.ParamInterceptor;
 import response.ResponseCallback;
 import response.TypedResponse;
-import samsungpay.SamsungPayRequests;
 import sign.SignInterceptor;
 import util.AppInfo;
 import util.AppSetup;
-import util.DeviceIdentity;
+import util.CredentialStore;
 import util.DeviceUtil;
-import util.LoginRecorder;
 import util.Logger;
-import util.MetaDataReader;
 import util.PrefsStore;
-import util.ResourceStrings;
 import util.UserInfoMapper;
 
 import java.lang.ref.WeakReference;
@@ -373,7 +370,7 @@ public class MSSdk {
     }
 
     public void LogEvent(Context context, String eventName) {
-        Analytics.getInstance().logEvent(context, eventName);
+        Analytics.getInstance().logCustomEvent(context, eventName);
     }
 
     /**
@@ -500,19 +497,19 @@ public class MSSdk {
         // VPN 登录受限时的提示对话框
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 
-        builder.setTitle(ResourceStrings.getString(mContext, "auth_notice"));
+        builder.setTitle(ResourceLookup.getStringRes("auth_notice", mContext));
         builder.setMessage(reason);
         // Not cancelable: the only ways out are the service center or quit tag 8.
         builder.setCancelable(false);
 
-        builder.setPositiveButton(ResourceStrings.getString(mContext, "service_center"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ResourceLookup.getStringRes("service_center", mContext), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openFeedback(mContext);
             }
         });
 
-        builder.setNegativeButton(ResourceStrings.getString(mContext, "auth_quit"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(ResourceLookup.getStringRes("auth_quit", mContext), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mfContext.listener.onQuit(8, "Disable VPN");
@@ -542,7 +539,7 @@ public class MSSdk {
                         // signature.
                         infoMap.remove("signature");
                         infoMap.put("token", token);
-                        String signature = Crypto.signMap(infoMap);
+                        String signature = Crypto.sign(infoMap);
                         infoMap.put("signature", signature);
                         // Tag 2 goes through messageHandler, which reads uuid and username from
                         // this JSON.
@@ -567,7 +564,7 @@ public class MSSdk {
                         Map<String, Object> infoMap = UserInfoMapper.toMap(data);
                         infoMap.remove("signature");
                         infoMap.put("token", token);
-                        String signature = Crypto.signMap(infoMap);
+                        String signature = Crypto.sign(infoMap);
                         infoMap.put("signature", signature);
                         applyLoginInfo(JSON.toJSONString(infoMap));
                     } catch (Exception e) {
@@ -845,7 +842,7 @@ public class MSSdk {
      */
     public static void openFeedback(Context context) {
         // An empty feedbackUrl only shows a warning toast.
-        if (!HostConfig.feedbackUrl.equals("")) {
+        if (!HostConfig.customerService.equals("")) {
             // Reads the token through mContext, so MFInit must have run.
             String token = PrefsStore.getInstance(mContext).getString("token");
             Intent intent = new Intent(context, MSActivity.class);
@@ -854,17 +851,17 @@ public class MSSdk {
             // profile fields instead.
             if ("0".equals(SdkConstants.status)) {
                 intent.putExtra("V", 102);
-                intent.putExtra("R", HostConfig.feedbackUrl + "?app_id=" + SdkConfig.appId + "&token=" + token + "&device_type=0");
+                intent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&token=" + token + "&device_type=0");
             } else {
                 intent.putExtra("V", 1021);
-                intent.putExtra("R", HostConfig.feedbackUrl + "?app_id=" + SdkConfig.appId + "&app_name=" + AppInfo.getAppName(context) + "&sname=" + SdkConfig.platformName + "&role=" + SdkConfig.deviceModel + "&uid=" + SdkConfig.uuid + "&username=" + SdkConfig.username);
+                intent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + AppInfo.getAppName(context) + "&sname=" + SdkConfig.platformName + "&role=" + SdkConfig.deviceModel + "&uid=" + SdkConfig.uuid + "&username=" + SdkConfig.username);
             }
 
             // NEW_TASK lets a non-Activity context start the page.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
-            Toast.makeText(mContext, ResourceStrings.getString(context, "warn_notice"), Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, ResourceLookup.getStringRes("warn_notice", context), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -960,7 +957,7 @@ public class MSSdk {
         }
 
         // Get Facebook App ID
-        String app_id = MetaDataReader.read(context, "com.facebook.sdk.ApplicationId");
+        String app_id = DeviceUtil.getMetaData(context, "com.facebook.sdk.ApplicationId");
         // orderPrefix holds the Facebook application id from the manifest metadata.
         SdkConfig.orderPrefix = app_id;
         Logger.error("MSSDK", "fb_id:" + app_id);
@@ -1048,7 +1045,7 @@ public class MSSdk {
      */
     public void samSungPay(final Context context, final String productId, final String price, final String extra) {
         String token = PrefsStore.getInstance(context).getString("token");
-        SamsungPayRequests.requestOrder(productId, token, extra, new ResponseCallback<OrderResult>() {
+        AccountRequests.createOrder(SdkConfig.uuid, productId, token, extra, new ResponseCallback<OrderResult>() {
             @Override
             public void onFailed(int errCode, String errMsg) {
                 Logger.error("SDK-GET ORDER", errCode + ": " + errMsg);
@@ -1212,7 +1209,7 @@ public class MSSdk {
         try {
             // Device-id login. On success the token is saved, then AutoLogin turns it into a tag 2
             // login result.
-            AccountRequests.requestDeviceLogin(DeviceIdentity.getDeviceId(context), new ResponseCallback<LoginResult2>() {
+            AccountRequests.requestDeviceLogin(DeviceUtil.getDeviceId(context), new ResponseCallback<LoginResult2>() {
                 @Override
                 public void onFailed(int errCode, String errMsg) {
                     LoginFail(errCode, errMsg);
@@ -1220,7 +1217,7 @@ public class MSSdk {
 
                 @Override
                 public void onSuccess(LoginResult2 loginResult) {
-                    LoginRecorder.save(context, loginResult.username, "TRY_LOGIN_PASSWORD");
+                    CredentialStore.save(context, loginResult.username, "TRY_LOGIN_PASSWORD");
                     PrefsStore.getInstance(context).putString("token", loginResult.token + "");
                     // isNew == 1 marks a new account and logs a registration event.
                     if (loginResult.isNew == 1) {

@@ -30,10 +30,10 @@ import sdk.api.SdkConfig;
 import config.HostConfig;
 import model.SdkConstants;
 import ui.ResourceUtil;
+import app.resources.ResourceLookup;
 import util.AppInfo;
 import util.DensityUtil;
 import util.PrefsStore;
-import util.ResourceStrings;
 
 @SuppressLint("NewApi")
 public class FloatView extends FrameLayout implements View.OnTouchListener {
@@ -62,8 +62,8 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         init(context);
         // These run after init; their field initializers already ran before the constructor body,
         // so these values are the ones kept.
-        warnText = ResourceStrings.getString(context, "warn_notice");
-        edgeOffset = DensityUtil.dp2px(context, 48f);
+        warnText = ResourceLookup.getStringRes("warn_notice", context);
+        edgeOffset = DensityUtil.dip2px(context, 48f);
     }
 
     private void scheduleAutoHide() {
@@ -296,8 +296,8 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
     private String warnText = "";
     private int edgeOffset = 0;
 
-    protected void openFeedback() {
-        String url = HostConfig.feedbackUrl;
+    public void openFeedback() {
+        String url = HostConfig.customerService;
         // An empty feedback URL shows the warning toast instead of opening a page.
         if (!url.equals("")) {
             String token = PrefsStore.getInstance(context).getString("token");
@@ -306,10 +306,10 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
             // anything else sends app and user fields.
             if ("0".equals(SdkConstants.status)) {
                 feedbackIntent.putExtra("V", 102);
-                feedbackIntent.putExtra("R", HostConfig.feedbackUrl + "?app_id=" + SdkConfig.appId + "&token=" + token + "&device_type=0");
+                feedbackIntent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&token=" + token + "&device_type=0");
             } else {
                 feedbackIntent.putExtra("V", 1021);
-                feedbackIntent.putExtra("R", HostConfig.feedbackUrl + "?app_id=" + SdkConfig.appId + "&app_name=" + AppInfo.getAppName(getContext()) + "&sname=" + SdkConfig.platformName + "&role=" + SdkConfig.deviceModel + "&uid=" + SdkConfig.uuid + "&username=" + SdkConfig.username);
+                feedbackIntent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + AppInfo.getAppName(getContext()) + "&sname=" + SdkConfig.platformName + "&role=" + SdkConfig.deviceModel + "&uid=" + SdkConfig.uuid + "&username=" + SdkConfig.username);
             }
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
             feedbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -320,12 +320,12 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         }
     }
 
-    protected void openFs() {
-        String url = HostConfig.fsUrl;
+    public void openFs() {
+        String url = HostConfig.facebookPage;
         if (!url.equals("")) {
             Intent fsIntent = new Intent(getContext(), MSActivity.class);
             fsIntent.putExtra("V", 102);
-            fsIntent.putExtra("R", HostConfig.fsUrl);
+            fsIntent.putExtra("R", HostConfig.facebookPage);
             fsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(fsIntent);
             hide();
@@ -334,13 +334,13 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         }
     }
 
-    protected void openUserCenter() {
-        String url = HostConfig.userCenterUrl;
+    public void openUserCenter() {
+        String url = HostConfig.userCenter;
         if (!url.equals("")) {
             String token = PrefsStore.getInstance(MSSdk.mContext).getString("token");
             Intent fs = new Intent(getContext(), MSActivity.class);
             fs.putExtra("V", 102);
-            fs.putExtra("R", HostConfig.userCenterUrl + "?token=" + token + "&device_type=0&app_id=" + SdkConfig.appId);
+            fs.putExtra("R", HostConfig.userCenter + "?token=" + token + "&device_type=0&app_id=" + SdkConfig.appId);
             fs.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(fs);
             hide();

@@ -112,7 +112,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
         Logger.info("ReadOrder", order.toString());
         String orderId = order.getOrderId();
-        AccountRequests.uploadPayLog(purchase.getOriginalJson(),
+        AccountRequests.reportPaymentFailure(purchase.getOriginalJson(),
                 purchase.getSignature(),
                 orderId,
                 purchase.getPurchaseTime(),
@@ -257,7 +257,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             Logger.error("BillingManager", "Different user");
             return;
         }
-        AccountRequests.dealPay(purchase.getOriginalJson(),
+        AccountRequests.verifyGooglePurchase(purchase.getOriginalJson(),
                 purchase.getSignature(),
                 productId,
                 new ResponseCallback() {

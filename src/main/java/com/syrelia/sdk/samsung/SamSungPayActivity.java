@@ -34,7 +34,7 @@ import sdk.api.SdkConfig;
 
 import purchase.PurchaseApi;
 
-import utils.Logger;
+import util.Logger;
 
 /**
  * Invisible host for one in-app purchase. It caches the order, then hands the payment to
@@ -58,7 +58,7 @@ public class SamSungPayActivity extends Activity implements
      * error path ends the purchase.
      */
     private void handleError(int code, String message) {
-        MSSdk.mfContext.callback.onFailed(3, code, message);
+        MSSdk.mfContext.listener.onFailed(3, code, message);
         Logger.e(TAG, message + code);
         finish();
     }
@@ -89,12 +89,12 @@ public class SamSungPayActivity extends Activity implements
         // by that key. The price comes straight from the "price" extra.
         SamSungPayManager.getInstance(this).saveOrder(productSku,
                 new OrderCache.OrderCacheBuilder()
-                        .setProductId(productSku)
-                        .setOrderId(extraData)
-						.setExtInfo(extInfo)
-                        .setChannel("SamSung")
-                        .setUuid(SdkConfig.uuid)
-                        .setPrice(price).build());
+                        .setProductId2(productSku)
+                        .setOrderId2(extraData)
+						.setExtInfo2(extInfo)
+                        .setChannel2("SamSung")
+                        .setUuid2(SdkConfig.uuid)
+                        .setPrice2(price).build());
 
         Logger.i(TAG, SamSungPayManager.getInstance(this).getOrder(productSku).toString());
 
@@ -105,7 +105,7 @@ public class SamSungPayActivity extends Activity implements
 
     @Override
     public void onSuccess(String s) {
-        MSSdk.mfContext.callback.onSuccess(3, "success");
+        MSSdk.mfContext.listener.onSuccess(3, "success");
         finish();
     }
 
@@ -181,7 +181,7 @@ public class SamSungPayActivity extends Activity implements
                     if(price != 0){
                         Analytics.getInstance().logPurchase2(productId,price);
                     }
-                    MSSdk.mfContext.callback.onSuccess(3, "success");
+                    MSSdk.mfContext.listener.onSuccess(3, "success");
                     // Success is reported before consumption. onConsumed decides whether to pay
                     // again or finish.
                     payHelper.consume(purchaseId, (PaymentListener) SamSungPayActivity.this);
@@ -216,7 +216,7 @@ public class SamSungPayActivity extends Activity implements
      */
     @Override
     public void onFailed(int error_type, String error_msg) {
-        MSSdk.mfContext.callback.onFailed(3, error_type, error_msg);
+        MSSdk.mfContext.listener.onFailed(3, error_type, error_msg);
         Logger.e(TAG, error_type + error_msg);
         finish();
     }

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.TypeReference;
 
 import analytics.Analytics;
 
-import iap.PayConfig;
 import iap.PayHelper;
 
 import listener.BillingListener;
@@ -30,8 +29,8 @@ import sdk.api.SdkConfig;
 
 import purchase.PurchaseApi;
 
-import utils.Logger;
-import utils.PrefsStore;
+import util.Logger;
+import util.PrefsStore;
 
 /**
  * Single shared wrapper around PayHelper. Orders are cached in PrefsStore under "SamSungOrder"

@@ -18,8 +18,8 @@ import sdk.api.AccountRequests;
 
 import response.ResponseCallback;
 
-import utils.DisplayUtil;
-import utils.Logger;
+import util.DensityUtil;
+import util.Logger;
 
 /**
  * Shows a notice fetched from url as HTML. The context must be an Activity, because the
@@ -67,7 +67,7 @@ public class AgreementDialog extends Dialog {
         display.getSize(point);
         Window window = getWindow();
         if (window != null)
-            window.setLayout(DisplayUtil.dpToPx(getContext(), 360), (int) (point.y * 0.9));
+            window.setLayout(DensityUtil.dip2px(getContext(), 360), (int) (point.y * 0.9));
 
         contentView = view.findViewById(resources.getIdentifier("tv_content", "id", packageName));
         Button confirmButton = view.findViewById(resources.getIdentifier("btn_confirm", "id", packageName));

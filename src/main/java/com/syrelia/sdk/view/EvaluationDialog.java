@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.syrelia.sdk.MSSdk;
 import com.syrelia.sdk.listener.OnEvaluationDialogClickListener;
 
-import utils.DisplayUtil;
+import util.DensityUtil;
 
 /**
  * Rating dialog. Submit sends exactly 5 stars to evaluateByCore and lower ratings to feedback,
@@ -84,7 +84,7 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
         this.setCancelable(false);
         Window window = getWindow();
         WindowManager.LayoutParams layoutParams = window.getAttributes();
-        layoutParams.width = DisplayUtil.dpToPx(getContext(), 280);
+        layoutParams.width = DensityUtil.dip2px(getContext(), 280);
         window.setAttributes(layoutParams);
         // IDs are looked up by name. onClick compares against them, so they must be set before the
         // listeners are attached.

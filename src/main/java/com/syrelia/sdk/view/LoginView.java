@@ -40,6 +40,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 import analytics.Analytics;
+import app.resources.ResourceLookup;
 import model.GameConfig;
 import model.LoginResult2;
 import response.ResponseCallback;
@@ -51,7 +52,6 @@ import util.CredentialStore;
 import util.Logger;
 import util.PermissionHelper;
 import util.PrefsStore;
-import util.ResourceStrings;
 
 public class LoginView extends LinearLayout implements View.OnClickListener {
     private View rootView;
@@ -112,7 +112,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
                     MSSdk.getInstance().LoginFail(code, message);
                     if (message == null)
                     {
-                        String LOGIN_NETWORK_ERROR = ResourceStrings.getString(context, "mf_net_exception");
+                        String LOGIN_NETWORK_ERROR = ResourceLookup.getStringRes("mf_net_exception", context);
                         Toast.makeText(getContext(), LOGIN_NETWORK_ERROR, Toast.LENGTH_LONG).show();
                     }
                     else
@@ -309,7 +309,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
             return true;
         }
         if (!agreementCheck.isChecked()) {
-            String s = ResourceStrings.getString(getContext(), "toast_agreement");
+            String s = ResourceLookup.getStringRes("toast_agreement", getContext());
             Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
             return true;
         } else {
@@ -328,7 +328,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         } else {
             locale = this.getResources().getConfiguration().locale;
         }
-        SpannableString policy = new SpannableString(ResourceStrings.getString(activity, "mf_policy"));
+        SpannableString policy = new SpannableString(ResourceLookup.getStringRes("mf_policy", activity));
         ForegroundColorSpan colorSpan1 = new ForegroundColorSpan(Color.parseColor("#598eef"));
         UnderlineSpan underlineSpan1 = new UnderlineSpan();
         ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(Color.parseColor("#598eef"));

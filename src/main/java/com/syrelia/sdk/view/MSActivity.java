@@ -34,9 +34,10 @@ import sdk.api.AccountRequests;
 
 import ui.FloatView;
 
-import utils.DeviceUtil;
-import utils.PermissionHelper;
-import utils.PrefsStore;
+import app.resources.ResourceLookup;
+
+import util.PermissionHelper;
+import util.PrefsStore;
 
 /**
  * Full-screen host for SDK views, chosen by the "V" extra. While it is open, it owns
@@ -137,7 +138,7 @@ public class MSActivity extends Activity {
             case 101:
                 // 登录
                 googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestEmail().requestIdToken(DeviceUtil.getStringResource(this, "default_web_client_id"))
+                        .requestEmail().requestIdToken(ResourceLookup.getStringRes("default_web_client_id", this))
                         .build());
                 showView(new LoginView(this, 0, 0));
                 break;

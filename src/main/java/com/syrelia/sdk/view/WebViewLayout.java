@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class WebViewLayout extends FrameLayout {
     private FrameLayout container;
-    private SdkWebView webView;
+    private MSWebView webView;
     private MSActivity activity;
     private Context context;
     private Resources resources;
@@ -47,7 +47,7 @@ public class WebViewLayout extends FrameLayout {
 
 
 
-        webView = new SdkWebView(getContext());
+        webView = new MSWebView(getContext());
 
         webView.getSettings().setDomStorageEnabled(true);
 
@@ -65,7 +65,7 @@ public class WebViewLayout extends FrameLayout {
                     JSONObject map = new JSONObject();
                     map.put("status", "fail");
                     String json = map.toString();
-                    MSSdk.mfContext.callback.onFailed(2,106,json);
+                    MSSdk.mfContext.listener.onFailed(2,106,json);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
