@@ -9,6 +9,7 @@ package server;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -314,6 +315,20 @@ public final class SdkServer {
         }
     }
 
+    /** One header (e.g. Host, SDKVersion) of every request received for a path, oldest first. */
+    public static List<String> headers(String path, String name) {
+        synchronized (lock) {
+            ensureLoaded();
+            List<String> found = new ArrayList<>();
+            for (Object[] request : requests) {
+                if (request[0].equals(path)) {
+                    found.add(((Headers) request[2]).getFirst(name));
+                }
+            }
+            return found;
+        }
+    }
+
     private static void ensureLoaded() {
         if (apps == null) {
             load();
@@ -353,7 +368,7 @@ public final class SdkServer {
             Reply reply;
             synchronized (lock) {
                 ensureLoaded();
-                requests.add(new Object[]{path, params});
+                requests.add(new Object[]{path, params, exchange.getRequestHeaders()});
                 reply = route(path, params);
             }
             byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);

@@ -934,6 +934,15 @@ public class MSSdk {
         } else {
             EvaluationDialog mBottomDialog = new EvaluationDialog(context, name, customer, cue, commit, back);
             mBottomDialog.show();
+            // Fetched while the dialog shows, for evaluateByCore's in-app review.
+            ReviewManagerFactory.create(context).requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
+                @Override
+                public void onComplete(Task<ReviewInfo> task) {
+                    if (task.isSuccessful()) {
+                        reviewInfo = task.getResult();
+                    }
+                }
+            });
         }
     }
 

@@ -103,9 +103,11 @@ public abstract class SdkTestBase {
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
+        boolean met;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean() || System.currentTimeMillis() > end) {
+            met = condition.getAsBoolean();
+            if (met || System.currentTimeMillis() > end) {
                 break;
             }
             try {
@@ -114,7 +116,7 @@ public abstract class SdkTestBase {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", met);
     }
 
     /** Waits until the game heard this many callbacks and returns the last one. */

@@ -17,16 +17,8 @@ public class LogoImageView extends ImageView {
     private boolean dockedRight = false;
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public LogoImageView(Context context) {
-        this(context, null);
-    }
-
     public LogoImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LogoImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         dotPaint.setColor(Color.RED);
         dotPaint.setStyle(Paint.Style.FILL);
     }

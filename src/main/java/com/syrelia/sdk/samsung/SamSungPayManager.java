@@ -152,12 +152,12 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
     }
 
     /**
-     * The cache is looked up with purchaseId as the key. A cached order for another uuid stops
+     * The cache is looked up with the SKU, the key it was saved under. A cached order for another uuid stops
      * here with no verification and no callback. A matching order puts its price in
      * SdkConfig.platformCode. With no cached order, platformCode keeps its earlier value.
      */
     private void verifyAndSaveOrder(final String purchaseId, final String orderId, final String transactionId, final String receipt, final String productId) {
-        OrderCache order = getOrder(purchaseId);
+        OrderCache order = getOrder(productId);
         if (order != null) {
             if (!order.getUuid().equals(SdkConfig.uuid)) {
                 Logger.e(TAG, "Different user");

@@ -8,6 +8,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.syrelia.sdk.MSSdk;
+
 import response.ResponseCallback;
 import sdk.api.AccountRequests;
 
@@ -32,7 +34,7 @@ public class ForgotPasswordView extends LinearLayout implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == backId) {
-			activity.showView(new LoginView(activity,0,0));
+			activity.showView(new LoginView(activity, MSSdk.getInstance().getFbIconResId(), MSSdk.getInstance().getVisiterIconResId()));
 		} else if (v.getId() == findPasswordId) {
 			AccountRequests.resetPassword(emailInput.getText().toString(), new ResponseCallback<String>() {
                 @Override
@@ -43,7 +45,7 @@ public class ForgotPasswordView extends LinearLayout implements
                 @Override
                 public void onSuccess(String s) {
                     Toast.makeText(getContext(), resources.getIdentifier("mf_send_email_success", "string", packageName), Toast.LENGTH_LONG).show();
-                    activity.showView(new LoginView(activity,0,0));
+                    activity.showView(new LoginView(activity, MSSdk.getInstance().getFbIconResId(), MSSdk.getInstance().getVisiterIconResId()));
                 }
             });
 		}

@@ -88,8 +88,12 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         super(context);
         this.context = context;
         activity = (MSActivity) context;
+        drawableRes = visitorId;
 
         init();
+        if (imgResId != 0) {
+            ((TextView) findViewById(facebookLoginId)).setCompoundDrawablesWithIntrinsicBounds(null, getResources().getDrawable(imgResId), null, null);
+        }
     }
 
 

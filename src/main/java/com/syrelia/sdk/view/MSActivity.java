@@ -140,7 +140,7 @@ public class MSActivity extends Activity {
                 googleSignInClient = GoogleSignIn.getClient(this, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                         .requestEmail().requestIdToken(ResourceLookup.getStringRes("default_web_client_id", this))
                         .build());
-                showView(new LoginView(this, 0, 0));
+                showView(new LoginView(this, MSSdk.getInstance().getFbIconResId(), MSSdk.getInstance().getVisiterIconResId()));
                 break;
             case 102:
                 // 浮动工具

@@ -95,7 +95,7 @@ public class RegisterView extends FrameLayout implements View.OnClickListener {
             if (webView != null) {
                 activity.finish();
             } else {
-                activity.showView(new LoginView(activity, 0, 0));
+                activity.showView(new LoginView(activity, MSSdk.getInstance().getFbIconResId(), MSSdk.getInstance().getVisiterIconResId()));
             }
         } else if (v.getId() == submitId) {
             final String account = accountInput.getText().toString();
