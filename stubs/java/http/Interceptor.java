@@ -4,9 +4,18 @@ package http;
 
 import java.util.Map;
 
-public interface Interceptor {
+public abstract class Interceptor {
 
-    boolean isEnabled();
+    private boolean enabled = true;
 
-    void intercept(Map<String, Object> params);
+    public Interceptor setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        return this;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public abstract void intercept(Map<String, Object> params);
 }

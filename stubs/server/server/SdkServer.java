@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
+import com.syrelia.sdk.utils.Crypto;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -907,42 +908,17 @@ public final class SdkServer {
             keys.addAll(apps.values());
         }
         for (String key : keys) {
-            if (sign(signedParams, key).equals(signature)) {
+            if (Crypto.sign(signedParams, key).equals(signature)) {
                 return key;
             }
         }
         return null;
     }
 
-    /** Crypto.sign's rule with the given key. */
-    static String sign(Map<String, ?> map, String key) {
-        StringBuilder text = new StringBuilder();
-        for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(map).entrySet()) {
-            if (entry.getValue() == null) {
-                continue;
-            }
-            if (text.length() > 0) {
-                text.append('&');
-            }
-            text.append(entry.getKey()).append('=').append(String.valueOf(entry.getValue()));
-        }
-        text.append(key);
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     private static Map<String, Object> signed(Map<String, Object> data, String key) {
         Map<String, Object> result = new LinkedHashMap<>(data);
         result.remove("signature");
-        result.put("signature", sign(result, key));
+        result.put("signature", Crypto.sign(result, key));
         return result;
     }
 

@@ -14,23 +14,11 @@ import util.AppInfo;
  * While enabled, adds the common params that a request does not carry yet: app_id, device_type,
  * version and sdk_version (the fields of the init request).
  */
-public class ParamInterceptor implements Interceptor {
+public class ParamInterceptor extends Interceptor {
 
     private final Context context;
-    private boolean enabled = true;
-
     public ParamInterceptor(Context context) {
         this.context = context;
-    }
-
-    public ParamInterceptor setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        return this;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return enabled;
     }
 
     @Override

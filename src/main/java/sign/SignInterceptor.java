@@ -12,21 +12,9 @@ import java.util.Map;
  * While enabled, signs each request: the signature param is replaced by Crypto.sign over the
  * other params.
  */
-public class SignInterceptor implements Interceptor {
-
-    private boolean enabled = true;
+public class SignInterceptor extends Interceptor {
 
     public SignInterceptor(Context context) {
-    }
-
-    public SignInterceptor setEnabled(boolean enabled) {
-        this.enabled = enabled;
-        return this;
-    }
-
-    @Override
-    public boolean isEnabled() {
-        return enabled;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for AppsFlyer's AppsFlyerLib. It records what it is sent (the set-up values and each
+// Stand-in for AppsFlyer's AppsFlyerLib. It records what it is sent (that it was started, and each
 // event's name and values, in a list a test can read and clear) and nothing more.
 package com.appsflyer;
 
@@ -24,11 +24,6 @@ public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
 
     private final List<Event> events = new ArrayList<>();
-    private boolean debugLog;
-    private String devKey;
-    private AppsFlyerConversionListener conversionListener;
-    private String androidId;
-    private String customerUserId;
     private boolean started;
 
     private AppsFlyerLib() {
@@ -38,26 +33,21 @@ public class AppsFlyerLib {
         return instance;
     }
 
-    public synchronized void setDebugLog(boolean enabled) {
-        debugLog = enabled;
+    public void setDebugLog(boolean enabled) {
     }
 
-    public synchronized AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
-        this.devKey = devKey;
-        this.conversionListener = listener;
+    public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
         return this;
     }
 
-    public synchronized void setAndroidIdData(String androidId) {
-        this.androidId = androidId;
+    public void setAndroidIdData(String androidId) {
     }
 
     public synchronized void start(Context context) {
         started = true;
     }
 
-    public synchronized void setCustomerUserId(String id) {
-        customerUserId = id;
+    public void setCustomerUserId(String id) {
     }
 
     public synchronized void logEvent(Context context, String eventName, Map<String, Object> eventValues) {
@@ -69,27 +59,7 @@ public class AppsFlyerLib {
         return new ArrayList<>(events);
     }
 
-    /** Test hook: the values given to setDebugLog, init, setAndroidIdData, setCustomerUserId, start. */
-    public synchronized boolean isDebugLog() {
-        return debugLog;
-    }
-
-    public synchronized String getDevKey() {
-        return devKey;
-    }
-
-    public synchronized AppsFlyerConversionListener getConversionListener() {
-        return conversionListener;
-    }
-
-    public synchronized String getAndroidIdData() {
-        return androidId;
-    }
-
-    public synchronized String getCustomerUserId() {
-        return customerUserId;
-    }
-
+    /** Test hook: whether start was called. */
     public synchronized boolean isStarted() {
         return started;
     }
@@ -97,11 +67,6 @@ public class AppsFlyerLib {
     /** Test hook: forget everything it was sent. */
     public synchronized void clear() {
         events.clear();
-        debugLog = false;
-        devKey = null;
-        conversionListener = null;
-        androidId = null;
-        customerUserId = null;
         started = false;
     }
 }

@@ -27,7 +27,6 @@ public class AppEventsLogger {
     }
 
     private static final List<Event> events = new ArrayList<>();
-    private static String userId;
 
     private final String applicationId;
 
@@ -43,8 +42,7 @@ public class AppEventsLogger {
         return new AppEventsLogger(applicationId);
     }
 
-    public static synchronized void setUserID(String id) {
-        userId = id;
+    public static void setUserID(String id) {
     }
 
     public void logEvent(String eventName) {
@@ -69,14 +67,8 @@ public class AppEventsLogger {
         return new ArrayList<>(events);
     }
 
-    /** Test hook: the id given to setUserID. */
-    public static synchronized String getUserID() {
-        return userId;
-    }
-
-    /** Test hook: forget the events and the user id. */
+    /** Test hook: forget the events. */
     public static synchronized void clear() {
         events.clear();
-        userId = null;
     }
 }

@@ -19,6 +19,11 @@ public class Crypto {
      * digits.
      */
     public static String sign(Map<String, ?> map) {
+        return sign(map, SdkConfig.appToken);
+    }
+
+    /** The same rule with a given key: the server stand-in signs with each app's key. */
+    public static String sign(Map<String, ?> map, String key) {
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(map).entrySet()) {
             if (entry.getValue() == null) {
@@ -29,7 +34,7 @@ public class Crypto {
             }
             text.append(entry.getKey()).append('=').append(String.valueOf(entry.getValue()));
         }
-        text.append(SdkConfig.appToken);
+        text.append(key);
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.toString().getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
