@@ -13,7 +13,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syrelia.sdk.utils.Crypto;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -31,8 +30,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import http.HttpConfigBuilder;
-import http.RequestFactory;
 import model.SignedId;
 import net.RequestManager;
 import response.ResponseCallback;
@@ -55,11 +52,6 @@ public class AccountJobsTest extends SdkTestBase {
     @Before
     public void appInit() {
         MSSdk.getInstance().AppInit(activity, "USD");
-    }
-
-    @After
-    public void restoreHttpDefaults() {
-        RequestFactory.init(HttpConfigBuilder.with(null).build());
     }
 
     /** Job 1, and the HTTP library's retries: six init attempts, each request sent 1 + 3 times. */

@@ -10,7 +10,6 @@ import com.appsflyer.AppsFlyerLib;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import com.facebook.appevents.AppEventsLogger;
-import com.gaa.sdk.iap.PurchaseClient;
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrelia.sdk.enums.HostType;
@@ -43,11 +42,8 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import analytics.Analytics;
 import config.HostConfig;
 import config.SdkInitializer;
-import http.HttpConfigBuilder;
-import http.RequestFactory;
 import model.SdkConstants;
 import net.RequestManager;
 import sdk.api.SdkConfig;
@@ -66,17 +62,9 @@ public class AppLifecycleTest extends SdkTestBase {
 
     @Before
     public void resetAppState() {
-        AppsFlyerLib.getInstance().clear();
-        AppEventsLogger.clear();
-        FirebaseAnalytics.clearLoggedEvents();
-        BillingClient.clearTest();
-        PurchaseClient.clearTest();
-        RequestFactory.init(HttpConfigBuilder.with(null).build());
-        Analytics.firebaseAnalytics = null;
         SdkConfig.orderPrefix = "";
         SdkConstants.currency = null;
         sdk().setDebugLog(false);
-        FacebookSdk.reset();
         freshInitializerHosts();
     }
 

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -66,8 +65,6 @@ public class FloatMenuTest extends SdkTestBase {
     @Before
     public void clearState() {
         sdk = MSSdk.getInstance();
-        ReviewManager.clearLaunches();
-        ReflectionHelpers.setStaticField(MSSdk.class, "reviewInfo", null);
         System.clearProperty("robolectric.bindRealServices");
     }
 

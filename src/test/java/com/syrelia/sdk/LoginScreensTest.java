@@ -22,7 +22,6 @@ import com.syrelia.sdk.view.ForgotPasswordView;
 import com.syrelia.sdk.view.LoginView;
 import com.syrelia.sdk.view.MSActivity;
 import com.syrelia.sdk.view.RegisterView;
-import com.syrelia.sdk.view.SdkDialog;
 import com.syrelia.sdk.view.WebViewLayout;
 
 import org.junit.Before;
@@ -32,13 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
 import config.HostConfig;
-import model.SdkConstants;
 import sdk.api.SdkConfig;
 import server.SdkServer;
 import util.PrefsStore;
@@ -53,15 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginScreensTest extends SdkTestBase {
 
     @Before
-    public void resetLoginState() throws Exception {
-        Field dialog = SdkDialog.class.getDeclaredField("instance");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
-        SdkConstants.appSecret = "";
-        SdkConstants.channel = "";
-        LoginManager.clearTestAccount();
-        GoogleSignIn.clearTestAccount();
-        AppsFlyerLib.getInstance().clear();
+    public void resetLoginState() {
         MSSdk.getInstance().AppInit(activity, "USD");
     }
 

@@ -22,7 +22,6 @@ import com.syrelia.sdk.onestore.OneStorePay;
 import com.syrelia.sdk.samsung.SamSungPayActivity;
 import com.syrelia.sdk.view.MSActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,20 +60,6 @@ public class PaymentsTest extends SdkTestBase {
     /** Purchases the game heard of (tag 6). */
     private final List<Purchase> bought = new CopyOnWriteArrayList<>();
     private int seen;
-
-    @Before
-    public void clearStores() throws Exception {
-        SdkServer.start();
-        BillingClient.clearTest();
-        PurchaseClient.clearTest();
-        PayHelper.clearTest();
-        PurchasingService.clearTest();
-        AppsFlyerLib.getInstance().clear();
-        // a fresh request queue, so isIdle counts no request of an earlier test
-        java.lang.reflect.Field queue = RequestManager.class.getDeclaredField("instance");
-        queue.setAccessible(true);
-        queue.set(null, null);
-    }
 
     /** AppInit and MFInit, with a game listener that keeps the purchases. */
     private void startGame() {
@@ -377,12 +362,13 @@ public class PaymentsTest extends SdkTestBase {
         startAndLogin();
         Analytics.getInstance().logPurchase2("order-1", 4.99);
         Analytics.getInstance().logPurchase2("order-1", 4.99);
-        resetSdk(); // a restart: fresh SDK state over the same app storage
+        assertEquals(Arrays.asList(4.99), revenues());
+        resetSdk(); // a restart: fresh SDK and stand-in state over the same app storage
         seen = 0;
         events.clear();
         startAndLogin();
         Analytics.getInstance().logPurchase2("order-1", 4.99);
         Analytics.getInstance().logPurchase2("order-2", 1.99);
-        assertEquals(Arrays.asList(4.99, 1.99), revenues());
+        assertEquals(Arrays.asList(1.99), revenues());
     }
 }

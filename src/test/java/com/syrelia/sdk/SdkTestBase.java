@@ -3,23 +3,37 @@ package com.syrelia.sdk;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.amazon.device.iap.PurchasingService;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.appsflyer.AppsFlyerLib;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
+import com.gaa.sdk.iap.PurchaseClient;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.syrelia.sdk.enums.HostType;
 import com.syrelia.sdk.enums.MSPublisherChannel;
 import com.syrelia.sdk.listener.IMSListener;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import analytics.Analytics;
 import config.HostConfig;
+import http.HttpConfigBuilder;
+import http.RequestFactory;
+import iap.PayHelper;
 import model.SdkConstants;
 import sdk.api.SdkConfig;
 import server.SdkServer;
@@ -28,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the SDK as a game does, against the server stand-in: a fresh SDK state and server state
- * per test, a game Activity as host, and a game listener that records every callback.
+ * Runs the SDK as a game does, against the server stand-in: a fresh SDK, stand-in and server
+ * state per test, a game Activity as host, and a game listener that records every callback.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
@@ -58,17 +72,27 @@ public abstract class SdkTestBase {
         }
     };
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        SdkServer.start();
-    }
-
     @Before
     public void resetSdk() throws Exception {
+        SdkServer.start();
         SdkServer.reset();
+        BillingClient.clearTest();
+        PurchaseClient.clearTest();
+        PayHelper.clearTest();
+        PurchasingService.clearTest();
+        LoginManager.clearTestAccount();
+        GoogleSignIn.clearTestAccount();
+        AppsFlyerLib.getInstance().clear();
+        AppEventsLogger.clear();
+        FirebaseAnalytics.clearLoggedEvents();
+        ReviewManager.clearLaunches();
+        FacebookSdk.reset();
+        RequestFactory.init(HttpConfigBuilder.with(null).build());
+        Analytics.firebaseAnalytics = null;
+        ReflectionHelpers.setStaticField(MSSdk.class, "reviewInfo", null);
         for (String name : new String[]{"com.syrelia.sdk.MSSdk", "com.syrelia.sdk.floatview.FloatManager",
                 "com.syrelia.sdk.google.BillingManager", "com.syrelia.sdk.onestore.OneStoreBilling",
-                "com.syrelia.sdk.samsung.SamSungPayManager"}) {
+                "com.syrelia.sdk.samsung.SamSungPayManager", "com.syrelia.sdk.view.SdkDialog", "net.RequestManager"}) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (field.getName().endsWith("nstance")) {
                     field.setAccessible(true);
@@ -88,6 +112,8 @@ public abstract class SdkTestBase {
         SdkConfig.publisherChannel = MSPublisherChannel.google;
         SdkConfig.prefsStore = null;
         SdkConstants.appId = "";
+        SdkConstants.appSecret = "";
+        SdkConstants.channel = "";
         SdkConstants.deviceId = "";
         SdkConstants.status = "0";
         HostConfig.setHostType(HostType.pro_hk);
