@@ -841,7 +841,7 @@ public class MSSdk {
      * @param context
      */
     public static void openFeedback(Context context) {
-        // An empty feedbackUrl only shows a warning toast.
+        // An empty customer service URL only shows a warning toast.
         if (!HostConfig.customerService.equals("")) {
             // Reads the token through mContext, so MFInit must have run.
             String token = PrefsStore.getInstance(mContext).getString("token");

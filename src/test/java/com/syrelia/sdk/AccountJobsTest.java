@@ -54,7 +54,10 @@ public class AccountJobsTest extends SdkTestBase {
         MSSdk.getInstance().AppInit(activity, "USD");
     }
 
-    /** Job 1, and the HTTP library's retries: six init attempts, each request sent 1 + 3 times. */
+    /**
+     * Job 1, and the 3 retries that AppInit gives the HTTP library (issue 7): six init attempts,
+     * each request sent 1 + 3 times.
+     */
     @Test
     public void initWithTheServerUnreachableFailsAfterSixAttempts() throws Exception {
         AtomicInteger connections = new AtomicInteger();

@@ -30,16 +30,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import config.HostConfig;
@@ -83,33 +78,6 @@ public class AppLifecycleTest extends SdkTestBase {
         assertTrue(fcm.length() > 0);
         for (String path : new String[]{"/rest/v2/init", "/api/v1/stats/init", "/rest/v2/order/id"}) {
             assertEquals(path, Collections.singletonList(SdkConfig.sdkVersion), SdkServer.headers(path, "SDKVersion"));
-        }
-    }
-
-    @Test
-    public void appInitRetriesAFailedRequestThreeTimes() throws Exception {
-        SdkServer.stop();
-        try (ServerSocket refuser = new ServerSocket(443, 50, InetAddress.getByName("api.region-a.example"))) {
-            AtomicInteger attempts = new AtomicInteger();
-            Thread thread = new Thread(() -> {
-                try {
-                    while (true) {
-                        Socket socket = refuser.accept();
-                        attempts.incrementAndGet();
-                        socket.close();
-                    }
-                } catch (IOException ignored) {
-                }
-            });
-            thread.setDaemon(true);
-            thread.start();
-            start("USD");
-            assertEquals("failed 1 201 network exception!", events.get(0));
-            waitFor(() -> RequestManager.getInstance().isIdle());
-            // six start-up tries and one statistics session, each sent once and retried three times
-            assertEquals(7 * 4, attempts.get());
-        } finally {
-            SdkServer.start();
         }
     }
 

@@ -20,6 +20,7 @@ import com.syrelia.sdk.google.GPBridgeActivity;
 import com.syrelia.sdk.listener.IMSListener;
 import com.syrelia.sdk.onestore.OneStorePay;
 import com.syrelia.sdk.samsung.SamSungPayActivity;
+import com.syrelia.sdk.samsung.SamSungPayManager;
 import com.syrelia.sdk.view.MSActivity;
 
 import org.junit.Test;
@@ -325,6 +326,14 @@ public class PaymentsTest extends SdkTestBase {
             if (channel == onestore) assertTrue(next().startsWith("failed 3 -2 "));
             SdkServer.start();
             assertEquals("false", paid(intent.getStringExtra("extraData")));
+            if (channel == samsung) { // its cached order, read back by product, for another user: left alone
+                SamSungPayManager manager = SamSungPayManager.getInstance(activity);
+                manager.saveOrder(GEM, manager.getOrder(GEM).setUuid("someone-else"));
+                poll();
+                waitFor(RequestManager.getInstance()::isIdle);
+                assertEquals("false", paid(intent.getStringExtra("extraData")));
+                manager.saveOrder(GEM, manager.getOrder(GEM).setUuid(SdkConfig.uuid));
+            }
             poll();
             assertTrue(next().startsWith("success 3 "));
             assertEquals("true", paid(intent.getStringExtra("extraData")));

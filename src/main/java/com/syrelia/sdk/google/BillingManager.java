@@ -41,7 +41,7 @@ import util.Logger;
 
 /**
  * Process-wide wrapper around BillingClient. Orders are cached in PrefsStore under "Order" plus
- * the product id. Flow: purchase update, callback, handlePurchase, notifyOrder, dealPay, consume,
+ * the product id. Flow: purchase update, callback, handlePurchase, notifyOrder, verifyGooglePurchase, consume,
  * then removal of the unlocked cache entry.
  */
 public class BillingManager implements PurchasesUpdatedListener {
@@ -238,7 +238,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Checks run in this order: with no cached order, only a log is uploaded; an order already
-     * notified is consumed without calling dealPay again; an order cached for another uuid is left
+     * notified is consumed without calling verifyGooglePurchase again; an order cached for another uuid is left
      * unconsumed; only then is the server notified.
      */
     private void notifyOrder(final Purchase purchase, final String productId) {
@@ -279,7 +279,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             }
                         }
                         // The order is saved in both branches. notified is true only on success,
-                        // so a later pass for this product skips dealPay and goes straight to
+                        // so a later pass for this product skips verifyGooglePurchase and goes straight to
                         // consuming.
                         saveOrder(purchase.getProducts().get(0), order);
                         Logger.info("WriteOrderNotified", order.toString());
