@@ -20,7 +20,7 @@ public class g_2 {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** Added and not yet taken by a worker. */
     private final AtomicInteger unstarted = new AtomicInteger();
-    /** Taken by a worker and not yet finished (the finish callback has not run). */
+    /** Taken by a worker and not yet answered (counted down just before the finish callback). */
     private final AtomicInteger unfinished = new AtomicInteger();
     private volatile boolean stopped = false;
 

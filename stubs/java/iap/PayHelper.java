@@ -101,19 +101,16 @@ public class PayHelper {
         });
     }
 
-    /** purchaseIds may name several purchases, separated by commas. */
-    public void consume(final String purchaseIds, final PaymentListener listener) {
+    public void consume(final String purchaseId, final PaymentListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 ArrayList<ConsumedProduct> consumed = new ArrayList<>();
-                for (String purchaseId : purchaseIds.split(",")) {
-                    for (OwnedProduct owned : ownedProducts) {
-                        if (owned.getPurchaseId().equals(purchaseId.trim())) {
-                            ownedProducts.remove(owned);
-                            consumed.add(new ConsumedProduct(owned.getSku()));
-                            break;
-                        }
+                for (OwnedProduct owned : ownedProducts) {
+                    if (owned.getPurchaseId().equals(purchaseId)) {
+                        ownedProducts.remove(owned);
+                        consumed.add(new ConsumedProduct(owned.getSku()));
+                        break;
                     }
                 }
                 if (consumed.isEmpty()) {

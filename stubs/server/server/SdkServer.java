@@ -1,5 +1,5 @@
-// Stand-in for the SDK's own server: an HTTPS server on port 443 of the loopback address
-// that the hosts file gives the SDK's host names (127.0.0.1 by default) that answers the endpoints
+// Stand-in for the SDK's own server: an HTTPS server on port 443 of the loopback address that
+// the hosts file gives the SDK's host names (127.0.0.1 by default). It answers the endpoints
 // config.HostConfig names (and the /rest/v2/init that SdkInitializer posts to). It keeps accounts,
 // tokens, orders and support-message counts in memory, checks the signature of signed requests,
 // signs the data it returns (Crypto.sign's rule, with the app's private key), and reads the apps,
@@ -11,9 +11,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
-import com.syrelia.sdk.utils.Crypto;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.syrelia.sdk.utils.Crypto;
+
+import config.HostConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -23,16 +25,15 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,7 +44,7 @@ import javax.net.ssl.SSLContext;
 public final class SdkServer {
 
     /** The data file, on the test class path. */
-    public static final String DATA_FILE = "/sdk-server.json";
+    private static final String DATA_FILE = "/sdk-server.json";
 
     static final int OK = 200;
     static final int STATS_OK = 1200;
@@ -97,8 +98,8 @@ public final class SdkServer {
     // ---------------------------------------------------------------- lifecycle
 
     /**
-     * Starts the server on 127.0.0.1:443 with the key store named by -Dserver.keyStore and
-     * -Dserver.keyStorePassword, and loads the data file if it was not loaded. Does nothing when
+     * Starts the server on port 443 of the address the hosts file gives the SDK's API host, with
+     * the key store named by -Dserver.keyStore and -Dserver.keyStorePassword, and loads the data file if it was not loaded. Does nothing when
      * already running.
      */
     public static synchronized void start() throws Exception {
@@ -123,7 +124,7 @@ public final class SdkServer {
         // Read them now, before Robolectric puts Conscrypt first: Conscrypt rejects some of them.
         ssl.createSSLEngine();
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.region-a.example"), 443), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(new URL(HostConfig.getApiHost()).getHost()), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", SdkServer::handle);
         executor = Executors.newCachedThreadPool(runnable -> {
@@ -688,7 +689,7 @@ public final class SdkServer {
         user.put("uuid", a.uuid);
         user.put("username", a.username);
         user.put("from", a.from);
-        user.put("account_status", a.banned ? "banned" : "normal");
+        user.put("account_status", "normal");
         user.put("wallet", a.wallet);
         if ("1".equals(p.get("vpn_status"))) {
             return fail(VPN_ON, "Logging in through a VPN is not allowed; turn the VPN off.", signed(user, key));
@@ -794,6 +795,7 @@ public final class SdkServer {
             if (order == null || order.uuid != null) {
                 return page(404, "Payment", "order not found");
             }
+            order.appId = a.appId;
             order.uuid = a.uuid;
             order.productId = p.get("product_id");
             order.extInfo = p.get("extInfo");
@@ -917,7 +919,6 @@ public final class SdkServer {
 
     private static Map<String, Object> signed(Map<String, Object> data, String key) {
         Map<String, Object> result = new LinkedHashMap<>(data);
-        result.remove("signature");
         result.put("signature", Crypto.sign(result, key));
         return result;
     }

@@ -40,8 +40,7 @@ public class GraphRequest {
             public void run() {
                 JSONObject me = null;
                 if (accessToken != null) {
-                    String fields = parameters == null ? null : parameters.getString("fields");
-                    List<String> asked = Arrays.asList((fields == null ? "id,name" : fields).split(","));
+                    List<String> asked = Arrays.asList(parameters.getString("fields").split(","));
                     me = new JSONObject();
                     try {
                         me.put("id", accessToken.userId);

@@ -1,13 +1,11 @@
-// Stand-in for ONE store IAP's ConsumeParams: the purchase to consume and its payload.
+// Stand-in for ONE store IAP's ConsumeParams: the purchase to consume.
 package com.gaa.sdk.iap;
 
 public class ConsumeParams {
     final PurchaseData purchaseData;
-    final String developerPayload;
 
-    private ConsumeParams(PurchaseData purchaseData, String developerPayload) {
+    private ConsumeParams(PurchaseData purchaseData) {
         this.purchaseData = purchaseData;
-        this.developerPayload = developerPayload;
     }
 
     public static Builder newBuilder() {
@@ -16,7 +14,6 @@ public class ConsumeParams {
 
     public static class Builder {
         private PurchaseData purchaseData;
-        private String developerPayload;
 
         public Builder setPurchaseData(PurchaseData purchaseData) {
             this.purchaseData = purchaseData;
@@ -24,12 +21,11 @@ public class ConsumeParams {
         }
 
         public Builder setDeveloperPayload(String developerPayload) {
-            this.developerPayload = developerPayload;
             return this;
         }
 
         public ConsumeParams build() {
-            return new ConsumeParams(purchaseData, developerPayload);
+            return new ConsumeParams(purchaseData);
         }
     }
 }

@@ -195,7 +195,7 @@ public class PurchaseClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (needLogin && !loginSucceeds) {
+                if (!loginSucceeds) {
                     resultListener.onResponse(new IapResult(RESULT_USER_CANCELED, "User canceled the login"));
                     return;
                 }

@@ -12,19 +12,19 @@ import android.webkit.WebView;
 
 /**
  * The SDK web view's file chooser. It keeps the page's callback in the static fields below and
- * starts the picker (files, plus the camera when there is one) for result 9001, which
+ * starts the picker (files, plus the camera when the page asks to capture and there is one) for result 9001, which
  * MSActivity.onActivityResult answers.
  */
 public class FileChooser extends WebChromeClient {
 
-    public static final int REQUEST_CODE = 9001;
+    private static final int REQUEST_CODE = 9001;
 
     /**
      * API 21 and up.
      */
     public static ValueCallback<Uri[]> filePathCallbacks;
     /**
-     * Before API 21.
+     * Before API 21 (MSActivity's other branch); this chooser sets only the one above.
      */
     public static ValueCallback<Uri> filePathCallback;
     /**
@@ -54,26 +54,16 @@ public class FileChooser extends WebChromeClient {
                 }
             }
         }
-        return startPicker(type);
+        return startPicker(type, params != null && params.isCaptureEnabled());
     }
 
-    /**
-     * Called by web views before API 21.
-     */
-    public void openFileChooser(ValueCallback<Uri> callback, String acceptType, String capture) {
-        if (filePathCallback != null) {
-            filePathCallback.onReceiveValue(null);
-        }
-        filePathCallback = callback;
-        startPicker(acceptType);
-    }
-
-    private boolean startPicker(String type) {
+    private boolean startPicker(String type, boolean capture) {
         Intent content = new Intent(Intent.ACTION_GET_CONTENT);
         content.addCategory(Intent.CATEGORY_OPENABLE);
         content.setType(TextUtils.isEmpty(type) ? "*/*" : type);
         Intent chooser = Intent.createChooser(content, null);
-        Intent camera = cameraIntent();
+        cameraPath = null;
+        Intent camera = capture ? cameraIntent() : null;
         if (camera != null) {
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{camera});
         }
@@ -88,7 +78,6 @@ public class FileChooser extends WebChromeClient {
     }
 
     private Intent cameraIntent() {
-        cameraPath = null;
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (camera.resolveActivity(activity.getPackageManager()) == null) {
             return null;

@@ -38,9 +38,6 @@ public class RegisterView extends FrameLayout implements View.OnClickListener {
     private int backId;
 
     private String url;
-    private String productId;
-    private String price;
-    private String extInfo;
     private MSWebView webView;
 
     public RegisterView(MSActivity activity) {
@@ -55,9 +52,6 @@ public class RegisterView extends FrameLayout implements View.OnClickListener {
         this.context = context;
         this.activity = activity;
         this.url = url;
-        this.productId = productId;
-        this.price = price;
-        this.extInfo = extInfo;
         initWeb();
     }
 

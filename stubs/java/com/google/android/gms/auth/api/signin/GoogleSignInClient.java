@@ -1,6 +1,7 @@
 // Stand-in for Google Sign-In's GoogleSignInClient: getSignInIntent gives the intent that starts
 // a sign-in, carrying what the options ask for; the result comes back through
-// Auth.GoogleSignInApi.getSignInResultFromIntent.
+// Auth.GoogleSignInApi.getSignInResultFromIntent. No sign-in screen runs here: under Robolectric
+// the test plays it, handing this intent back as the activity's result.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -8,7 +9,6 @@ import android.content.Intent;
 public class GoogleSignInClient {
     static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
     static final String EXTRA_REQUEST_EMAIL = "request_email";
-    static final String EXTRA_SERVER_CLIENT_ID = "server_client_id";
 
     private final String packageName;
     private final GoogleSignInOptions options;
@@ -22,7 +22,6 @@ public class GoogleSignInClient {
         Intent intent = new Intent(ACTION_SIGN_IN);
         intent.setPackage(packageName);
         intent.putExtra(EXTRA_REQUEST_EMAIL, options.requestEmail);
-        intent.putExtra(EXTRA_SERVER_CLIENT_ID, options.serverClientId);
         return intent;
     }
 }
