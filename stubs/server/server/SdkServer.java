@@ -751,21 +751,20 @@ public final class SdkServer {
 
     /**
      * Samsung's verify names no order: the order already paid with this purchase id, else the
-     * oldest unpaid order of this account for this product.
+     * newest unpaid order of this account for this product (the one the player just paid).
      */
     private static String samsungOrder(Map<String, String> p) {
+        String newest = null;
         for (Order order : orders.values()) {
             if (order.paid && order.receipt.equals(p.get("purchase_id"))) {
                 return order.id;
             }
-        }
-        for (Order order : orders.values()) {
             if (!order.paid && order.uuid != null && order.uuid.equals(p.get("uuid"))
                     && order.productId != null && order.productId.equals(p.get("product_id"))) {
-                return order.id;
+                newest = order.id;
             }
         }
-        return null;
+        return newest;
     }
 
     /** A failed payment reported by the SDK; kept in the request log. */

@@ -420,9 +420,8 @@ public class MSSdk {
         CookieSyncManager.createInstance(mContext);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
-        // Calls the game's listener directly, so messageHandler's tag-4 branch (debugEnabled =
-        // false) does not run here.
-        listener.onSuccess(4, "success");
+        // Goes through messageHandler, whose tag-4 branch clears debugEnabled before the game is told.
+        mfContext.listener.onSuccess(4, "success");
     }
 
     /**

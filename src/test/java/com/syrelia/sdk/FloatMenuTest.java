@@ -28,6 +28,7 @@ import com.syrelia.sdk.view.MSWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
@@ -205,6 +206,9 @@ public class FloatMenuTest extends SdkTestBase {
             hide.run();
             assertEquals(View.GONE, fv.getVisibility());
         }
+        idle();
+        sdk.onResume(activity); // after the Logout, the game's next onResume shows no float
+        assertEquals(View.GONE, fv.getVisibility());
     }
 
     @Test
@@ -279,6 +283,7 @@ public class FloatMenuTest extends SdkTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void ratingsGoToReviewOrCustomerServiceAndTellTheGame() {
         start();
         showRating();
@@ -288,6 +293,8 @@ public class FloatMenuTest extends SdkTestBase {
         installApp("com.android.vending");
         View dialog = rate(5, "btn_evaluat");
         assertEquals("Rate us Tell us Send", text(dialog, "tv_title") + " " + text(dialog, "tv_content") + " " + text(dialog, "btn_evaluat"));
+        RatingBar bar = (RatingBar) view(dialog, "rating_bar");
+        assertTrue(bar.getWidth() >= 5 * bar.getProgressDrawable().getIntrinsicWidth()); // five whole stars
         assertFalse(dialog.isShown());
         assertEquals(Arrays.asList(activity), ReviewManager.getLaunches());
         rate(3, "btn_evaluat");

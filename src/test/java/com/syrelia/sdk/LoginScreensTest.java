@@ -27,6 +27,7 @@ import com.syrelia.sdk.view.WebViewLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -240,9 +241,13 @@ public class LoginScreensTest extends SdkTestBase {
     @Test
     public void termsAndPolicyLinksShowTheServersTexts() {
         start();
-        TextView policy = view(openLogin(), "tv_policy");
-        openAgreement(policy, "Terms of Service", "play fair");
-        openAgreement(policy, "Privacy Policy", "We keep your account name");
+        String[][] links = {{"en", "Terms of Service", "Privacy Policy"}, {"ko", "이용약관", "개인정보처리방침"}, {"zh", "用户协议", "隐私权政策"}};
+        for (String[] link : links) {
+            RuntimeEnvironment.setQualifiers(link[0]);
+            TextView policy = view(openLogin(), "tv_policy");
+            openAgreement(policy, link[1], "play fair");
+            openAgreement(policy, link[2], "We keep your account name");
+        }
     }
 
     // job 10

@@ -1,8 +1,11 @@
 package com.syrelia.sdk;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -240,15 +243,31 @@ public class PaymentsTest extends SdkTestBase {
         payload(next());
     }
 
+    /** The store bridges are translucent and title-less, so the game shows behind the store's screen. */
+    @Test
+    public void storeBridgesLeaveTheGameVisible() throws Exception {
+        for (Class<?> bridge : new Class<?>[]{GPBridgeActivity.class, OneStorePay.class, SamSungPayActivity.class}) {
+            Resources.Theme theme = activity.getResources().newTheme();
+            theme.applyStyle(activity.getPackageManager().getActivityInfo(new ComponentName(activity, bridge), 0).getThemeResource(), true);
+            TypedArray window = theme.obtainStyledAttributes(new int[]{android.R.attr.windowNoTitle, android.R.attr.windowIsTranslucent});
+            assertTrue(bridge.getName(), window.getBoolean(0, false) && window.getBoolean(1, false));
+        }
+    }
+
     @Test
     public void samsungPurchaseIsVerifiedAndConsumedOrRefusedAndLogged() {
         startAndLogin();
         MSSdk.getInstance().setChannel(samsung);
+        PayHelper.setTestProduct(GEM, false);
+        Intent cancelled = pay();
+        launch(SamSungPayActivity.class, cancelled);
+        assertTrue(next().startsWith("failed 3 "));
         PayHelper.setTestProduct(GEM, true);
         Intent intent = pay();
         Activity store = launch(SamSungPayActivity.class, intent);
         assertEquals("success 3 success", next());
         assertEquals("true", paid(intent.getStringExtra("extraData")));
+        assertEquals("false", paid(cancelled.getStringExtra("extraData")));
         assertTrue(store.isFinishing());
         waitFor(() -> cached("SamSungOrder" + GEM) == null);
         intent = pay();
