@@ -22,6 +22,7 @@ public class AssetReader {
                 // Lines are joined with no separators, since readLine strips them.
                 while ((line = bufReader.readLine()) != null)
                     result += line;
+                bufReader.close();
                 if (result.equals(""))
                     result = "0";
             } else

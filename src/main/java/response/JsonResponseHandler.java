@@ -33,6 +33,11 @@ public class JsonResponseHandler implements c_2<String> {
             callback.onFailed(-99, "");
             return;
         }
+        // An empty body parses to null and is reported the same way.
+        if (apiResponse == null) {
+            callback.onFailed(-99, "");
+            return;
+        }
         // Only an exact "success" counts; a null status goes to onFailure.
         if (apiResponse.status != null && apiResponse.status.equals("success")) {
             // data is a String, so the onSuccess(String) overload runs and parses and

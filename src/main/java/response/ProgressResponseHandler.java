@@ -25,8 +25,7 @@ public class ProgressResponseHandler implements c_2<String> {
     @Override
     public void b(int index, h_2<String> response) {
         callback.onFailed(index, response.a());
-        // This closes the dialog whenever it is showing, even if RequestManager is not idle.
-        if (MSSdk.mProgressDialog != null && MSSdk.mProgressDialog.isShowing()) {
+        if (MSSdk.mProgressDialog != null && MSSdk.mProgressDialog.isShowing() && RequestManager.getInstance().isIdle()) {
             MSSdk.mProgressDialog.dismiss();
         }
     }

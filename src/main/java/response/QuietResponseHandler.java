@@ -5,9 +5,11 @@ import b0.h_2;
 
 import com.syrelia.sdk.MSSdk;
 
+import net.RequestManager;
+
 /**
- * Never shows the progress dialog, yet a(int) and b(int, h_2) close it if showing, whichever
- * request opened it.
+ * Never shows the progress dialog, yet a(int) and b(int, h_2) close it if showing and no request
+ * is left, whichever request opened it.
  */
 public class QuietResponseHandler implements c_2<String> {
 
@@ -26,7 +28,7 @@ public class QuietResponseHandler implements c_2<String> {
     @Override
     public void b(int index, h_2<String> response) {
         callback.onFailed(index, response.a());
-        if (MSSdk.mProgressDialog != null && MSSdk.mProgressDialog.isShowing()) {
+        if (MSSdk.mProgressDialog != null && MSSdk.mProgressDialog.isShowing() && RequestManager.getInstance().isIdle()) {
             MSSdk.mProgressDialog.dismiss();
         }
     }
@@ -38,7 +40,7 @@ public class QuietResponseHandler implements c_2<String> {
 
     @Override
     public void a(int index) {
-        if (MSSdk.mProgressDialog != null && MSSdk.mProgressDialog.isShowing()) {
+        if (MSSdk.mProgressDialog != null && MSSdk.mProgressDialog.isShowing() && RequestManager.getInstance().isIdle()) {
             MSSdk.mProgressDialog.dismiss();
         }
     }

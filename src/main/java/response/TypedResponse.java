@@ -3,5 +3,5 @@ package response;
 /**
  * Subclasses fix T, which ResponseCallback reads back at runtime through getGenericSuperclass.
  */
-public class TypedResponse<T> extends ResponseCallback {
+public class TypedResponse<T> extends ResponseCallback<T> {
 }

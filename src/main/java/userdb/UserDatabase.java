@@ -7,7 +7,7 @@ import android.content.Context;
  * with a single table.
  */
 public class UserDatabase extends BaseDatabase {
-    private static UserDatabase instance = null;
+    private static volatile UserDatabase instance = null;
 
     public UserDatabase(Context context) {
         super(context);
@@ -15,7 +15,7 @@ public class UserDatabase extends BaseDatabase {
 
     /**
      * Only the first call's context is used; later contexts are ignored. The database is opened
-     * once, inside the lock, right after construction.
+     * once, inside the lock, right after construction, and the instance is published only then.
      */
     public static UserDatabase getInstance(Context context) {
         if (instance == null) {
@@ -23,10 +23,11 @@ public class UserDatabase extends BaseDatabase {
             // this one.
             synchronized (BaseDatabase.class) {
                 if (instance == null) {
-                    instance = new UserDatabase(context);
-                    if (instance.getDatabase() == null || !instance.getDatabase().isOpen()) {
-                        instance.open();
+                    UserDatabase database = new UserDatabase(context);
+                    if (database.getDatabase() == null || !database.getDatabase().isOpen()) {
+                        database.open();
                     }
+                    instance = database;
                 }
             }
         }

@@ -1,6 +1,7 @@
 package sdk.api;
 
 import android.content.Context;
+import android.net.Uri;
 
 import network.HttpRequest;
 
@@ -191,7 +192,7 @@ public class AccountRequests {
     public static void queryOrder(TypedResponse callback) {
         // username is whatever SdkConfig holds at call time, which is an empty string until it is
         // set.
-        String url = HostConfig.getMessagesUrl() + "?app_id=" + SdkConfig.appId + "&username=" + SdkConfig.username;
+        String url = HostConfig.getMessagesUrl() + "?app_id=" + SdkConfig.appId + "&username=" + Uri.encode(SdkConfig.username);
         HttpRequest<String> request = RequestFactory.create(url, HttpMethod.GET);
         RequestManager.getInstance().enqueue(9, request, new QuietResponseHandler(callback));
     }

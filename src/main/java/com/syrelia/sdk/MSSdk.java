@@ -604,10 +604,10 @@ public class MSSdk {
         SdkConfig.platformCode = productPrice;
 
         dialog = SdkDialog.getInstance(context);
-        // The instance from getInstance is replaced by a new one from create, and the showing
-        // check runs on that new dialog.
-        dialog = SdkDialog.create(context);
+        // The showing check runs on the shared dialog, which is then replaced by a new one from
+        // create.
         if (dialog.isShowing()) return;
+        dialog = SdkDialog.create(context);
 
         ProductIds.productCode = productId;
         GameConfig config = (GameConfig) SdkConfig.prefsStore.getObject("init");
@@ -615,9 +615,9 @@ public class MSSdk {
         // Native store billing is used when verify mode is on, or the app version equals
         // verify_version, and min_level is 0 or above roleLevel. Example: min_level "30" with
         // roleLevel 10 goes native, while roleLevel 40 falls through to web pay. min_level must
-        // parse as an int.
+        // parse as an int. With no saved config, min_level counts as 0.
         if (config == null || config.verify_mode.equals("on") || config.verify_version.equals(AppInfo.getVersionName(context))) {
-            int minRoleLvl = Integer.parseInt(config.min_level);
+            int minRoleLvl = config == null ? 0 : Integer.parseInt(config.min_level);
 
             if (minRoleLvl > roleLevel || minRoleLvl == 0) {
                 // deviceType "2" sends the purchase to Amazon whatever the publisher channel is.
@@ -667,9 +667,9 @@ public class MSSdk {
                         + "?app_id=" + mfContext.appId
                         + "&uuid=" + mfContext.uuid
                         + "&order_id=" + data.id
-                        + "&product_id=" + productId
-                        + "&tag=1&token=" + token
-                        + "&extInfo=" + extraParameters
+                        + "&product_id=" + Uri.encode(productId)
+                        + "&tag=1&token=" + Uri.encode(token)
+                        + "&extInfo=" + Uri.encode(extraParameters)
                         + "&device_type=" + mfContext.deviceType
                         + "&signature=" + signature;
                 Logger.error("MSSDK", payUrl);
@@ -685,7 +685,7 @@ public class MSSdk {
 
             @Override
             public void onFailed(int errCode, String errMsg) {
-
+                listener.onFailed(3, errCode, errMsg);
             }
         });
     }
@@ -853,7 +853,7 @@ public class MSSdk {
                 intent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&token=" + token + "&device_type=0");
             } else {
                 intent.putExtra("V", 1021);
-                intent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + AppInfo.getAppName(context) + "&sname=" + SdkConfig.platformName + "&role=" + SdkConfig.deviceModel + "&uid=" + SdkConfig.uuid + "&username=" + SdkConfig.username);
+                intent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + Uri.encode(AppInfo.getAppName(context)) + "&sname=" + Uri.encode(SdkConfig.platformName) + "&role=" + Uri.encode(SdkConfig.deviceModel) + "&uid=" + SdkConfig.uuid + "&username=" + Uri.encode(SdkConfig.username));
             }
 
             // NEW_TASK lets a non-Activity context start the page.
@@ -1005,7 +1005,7 @@ public class MSSdk {
 
             @Override
             public void onFailed(int errCode, String errMsg) {
-
+                listener.onFailed(3, errCode, errMsg);
             }
         });
     }
@@ -1135,8 +1135,8 @@ public class MSSdk {
     public void RequestOpenFaceBook(Context context, String showUrl) {
         // 未安装 facebook 时用网页打开
         PackageManager pm = context.getPackageManager();
-        // Without the Facebook app installed, NameNotFoundException opens showUrl as a plain web
-        // link.
+        // Without the Facebook app installed (NameNotFoundException) or with it disabled, showUrl
+        // opens as a plain web link.
         Uri uri = Uri.parse(showUrl);
         Intent intent = null;
         try {
@@ -1145,9 +1145,9 @@ public class MSSdk {
             boolean enabled = aInfo.enabled;
             if (enabled) {
                 uri = Uri.parse("fb://facewebmodal/f?href=" + showUrl);
-                intent.setData(uri);
-                context.startActivity(intent);
             }
+            intent.setData(uri);
+            context.startActivity(intent);
         } catch (PackageManager.NameNotFoundException e) {
             intent.setData(uri);
             context.startActivity(intent);
@@ -1351,8 +1351,8 @@ public class MSSdk {
                 + "?app_id=" + SdkConfig.appId
                 + "&uuid=" + SdkConfig.uuid
                 + "&tag=1"
-                + "&token=" + token
-                + "&extInfo=" + info
+                + "&token=" + Uri.encode(token)
+                + "&extInfo=" + Uri.encode(info)
                 + "&device_type=" + SdkConfig.deviceType
                 + "&signature=" + signature;
         Logger.error("MSSDK", molPayUrl);

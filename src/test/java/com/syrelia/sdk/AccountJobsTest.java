@@ -20,18 +20,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import b0.h_2;
 import model.SignedId;
 import net.RequestManager;
+import response.JsonResponseHandler;
 import response.ResponseCallback;
 import sdk.api.AccountRequests;
 import sdk.api.SdkConfig;
@@ -220,13 +224,13 @@ public class AccountJobsTest extends SdkTestBase {
         waitFor(() -> SdkServer.requests("/rest/v2/messages").size() == 2);
     }
 
-    /** Job 8: data signed with another key than the SDK holds reaches the caller as -11. */
+    /** Job 8: data signed with another key than the SDK holds reaches the caller as -11; an empty body as -99. */
     @Test
-    public void badDataSignatureFailsWithMinus11() {
+    public void badDataSignatureFailsWithMinus11AndAnEmptyBodyWithMinus99() throws Exception {
         init();
         SdkConfig.appToken = "not-this-apps-key";
         List<String> results = new ArrayList<>();
-        AccountRequests.fetchConfig(new ResponseCallback<SignedId>() {
+        ResponseCallback<SignedId> callback = new ResponseCallback<SignedId>() {
             @Override
             public void onSuccess(SignedId data) {
                 results.add("success " + data.id);
@@ -236,9 +240,14 @@ public class AccountJobsTest extends SdkTestBase {
             public void onFailed(int code, String message) {
                 results.add(code + " " + message);
             }
-        });
+        };
+        AccountRequests.fetchConfig(callback);
         waitFor(() -> !results.isEmpty());
         assertEquals(Collections.singletonList("-11 signature error"), results);
+        Constructor<h_2> response = h_2.class.getDeclaredConstructor(Object.class);
+        response.setAccessible(true);
+        new JsonResponseHandler(callback).a(8, response.newInstance("")); // a 200 with no content
+        assertEquals(Arrays.asList("-11 signature error", "-99 "), results);
     }
 
     private JSONObject guestLogin() {

@@ -195,6 +195,8 @@ public class FloatMenuTest extends SdkTestBase {
         touch(MotionEvent.ACTION_MOVE, width / 2 + 30, 100);
         assertEquals(width / 2 + 20, params().x);
         assertEquals(90, params().y);
+        touch(MotionEvent.ACTION_MOVE, width / 2 + 30, 10); // straight up
+        assertEquals(0, params().y);
         touch(MotionEvent.ACTION_UP, width / 2 + 30, 100);
         assertEquals(width, params().x);
         assertEquals(1f, params().alpha, 0f);
@@ -222,6 +224,11 @@ public class FloatMenuTest extends SdkTestBase {
         assertEquals(View.VISIBLE, redDot().getVisibility());
         sdk.hideFloat();
         waitFor(() -> fv.getVisibility() == View.GONE);
+        sdk.onDestroy(activity); // the service is gone: its menu pages open nothing
+        idle();
+        sdk.openUserCenter();
+        sdk.openFs(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -277,7 +284,14 @@ public class FloatMenuTest extends SdkTestBase {
         sdk.openUserCenter();
         MSActivity page = Robolectric.buildActivity(MSActivity.class, assertPage(102, userCenterUrl())).setup().get();
         ui.FloatView frame = find(page.getWindow().getDecorView(), ui.FloatView.class);
-        assertEquals(userCenterUrl(), shadowOf(find(frame, MSWebView.class)).getLastLoadedUrl());
+        MSWebView web = find(frame, MSWebView.class);
+        assertEquals(userCenterUrl(), shadowOf(web).getLastLoadedUrl());
+        List<Object> picked = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, picked::add, null);
+        Intent chooser = shadowOf(page).getNextStartedActivityForResult().intent;
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        shadowOf(page).receiveResult(chooser, Activity.RESULT_CANCELED, null); // none waits for this one
+        assertEquals(Arrays.asList((Object) null), picked);
         find(frame, Button.class).performClick();
         assertTrue(page.isFinishing());
     }

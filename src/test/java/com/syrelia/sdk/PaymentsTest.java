@@ -160,6 +160,8 @@ public class PaymentsTest extends SdkTestBase {
         assertEquals(GPBridgeActivity.class.getName(), pay().getComponent().getClassName());
         openPay(40);
         assertEquals(103, started().getIntExtra("V", 0));
+        PrefsStore.getInstance(activity).remove("init"); // no init config saved: native
+        assertEquals(GPBridgeActivity.class.getName(), pay().getComponent().getClassName());
     }
 
     @Test
@@ -302,18 +304,22 @@ public class PaymentsTest extends SdkTestBase {
     public void webPayAndMolPayOpenTheirSignedPages() throws Exception {
         SdkServer.setConfig("verify_mode", "off");
         startAndLogin();
-        openPay(1);
+        String extra = "{\"gift\":\"a&b c\"}";
+        MSSdk.getInstance().OpenPayCenter(activity, GEM, "4.99", 1, extra);
         Activity page = launch(MSActivity.class, started());
         String url = loaded(page.getWindow().getDecorView());
         String orderId = url.replaceAll(".*order_id=(\\d+).*", "$1");
         assertTrue(fetch(url).contains("Order " + orderId + " for payer, product " + GEM));
+        assertEquals(extra, SdkServer.order(orderId).get("extInfo"));
         page.findViewById(page.getResources().getIdentifier("back", "id", page.getPackageName())).performClick();
         assertTrue(page.isFinishing());
-        MSSdk.getInstance().MOLPay(activity, "ext1");
+        MSSdk.getInstance().MOLPay(activity, extra);
         Intent mol = started();
         assertEquals(104, mol.getIntExtra("V", 0));
         page = launch(MSActivity.class, mol);
-        assertTrue(fetch(loaded(page.getWindow().getDecorView())).contains(" for payer: waiting"));
+        String text = fetch(loaded(page.getWindow().getDecorView()));
+        assertTrue(text.contains(" for payer: waiting"));
+        assertEquals(extra, SdkServer.order(text.replaceAll("(?s).*Order (\\d+) for.*", "$1")).get("extInfo"));
     }
 
     private static String loaded(View view) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
@@ -198,7 +199,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                 float dx = event.getX();
                 float dy = event.getY();
                 // 获取在移动时相对本身View的坐标
-                if (Math.abs(touchDownX - dx) > 3 && Math.abs(touchDownY - dy) > 3) {
+                if (Math.abs(touchDownX - dx) > 3 || Math.abs(touchDownY - dy) > 3) {
                     // 增加偏移量,与手指保持一致
                     dragging = true;
                     // Subtracting the touch point inside the view keeps the same spot under the
@@ -309,7 +310,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                 feedbackIntent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&token=" + token + "&device_type=0");
             } else {
                 feedbackIntent.putExtra("V", 1021);
-                feedbackIntent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + AppInfo.getAppName(getContext()) + "&sname=" + SdkConfig.platformName + "&role=" + SdkConfig.deviceModel + "&uid=" + SdkConfig.uuid + "&username=" + SdkConfig.username);
+                feedbackIntent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + Uri.encode(AppInfo.getAppName(getContext())) + "&sname=" + Uri.encode(SdkConfig.platformName) + "&role=" + Uri.encode(SdkConfig.deviceModel) + "&uid=" + SdkConfig.uuid + "&username=" + Uri.encode(SdkConfig.username));
             }
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
             feedbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -78,8 +78,10 @@ public class FloatViewService extends Service {
                     floatView.showDot(false);
                 }
             }
-            catch (Exception ignore)
-            {}
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
     };
 
@@ -87,7 +89,7 @@ public class FloatViewService extends Service {
     public void onCreate() {
         super.onCreate();
         try {
-            // If construction throws, floatView stays null and show and hide requests do nothing.
+            // If construction throws, floatView stays null and show, hide and open requests do nothing.
             floatView = new FloatView(MSSdk.mContext);
         } catch (Exception e) {
             e.printStackTrace();
@@ -102,15 +104,15 @@ public class FloatViewService extends Service {
 
 
     public void openUserCenter() {
-        floatView.openUserCenter();
+        if (floatView != null) floatView.openUserCenter();
     }
 
     public void openFeedback() {
-        floatView.openFeedback();
+        if (floatView != null) floatView.openFeedback();
     }
 
     public void openFs() {
-        floatView.openFs();
+        if (floatView != null) floatView.openFs();
     }
 
     public void showDot(boolean b) {

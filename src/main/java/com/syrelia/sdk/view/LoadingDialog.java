@@ -31,11 +31,13 @@ public class LoadingDialog extends Dialog {
 
     @Override
     public void dismiss() {
-        // Errors such as a detached window are swallowed. The reference is cleared either way.
+        // Errors such as a detached window are swallowed. The reference is cleared either way, if
+        // it is to this dialog.
         try {
             super.dismiss();
         } catch (Exception localException) {}
-        instance = null;
+        if (instance == this)
+            instance = null;
     }
 
     @Override

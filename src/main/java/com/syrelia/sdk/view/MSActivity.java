@@ -204,10 +204,10 @@ public class MSActivity extends Activity {
      */
     private void handleFileChooserResult(int requestCode, int resultCode, Intent intent) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (FileChooser.filePathCallbacks == null)
+                return;
             Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
-                if (FileChooser.filePathCallbacks == null)
-                    return;
                 if (intent == null || intent.getData() == null) {
                     if (FileChooser.cameraPath != null) {
                         results = new Uri[]{Uri.parse(FileChooser.cameraPath)};

@@ -50,6 +50,7 @@ public class SdkDialog extends Dialog {
             setContentView(view);
             show();
         } catch (Exception e) {
+            MSSdk.getInstance().showFloat();
         }
     }
 }
