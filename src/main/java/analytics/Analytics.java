@@ -39,7 +39,7 @@ public class Analytics {
      * Uses PrefsStore.get(ctx), not SdkConfig.prefsStore like the other once-only events.
      */
     public void logActiveApp(Context ctx, String activity) {
-        if (!SdkConfig.autoLoginEnabled) {
+        if (!SdkConfig.statisticsEnabled) {
             return;
         }
 
@@ -56,7 +56,7 @@ public class Analytics {
      * Sends on every call, with no once-only marker.
      */
     public void logLogin() {
-        if (!SdkConfig.autoLoginEnabled) {
+        if (!SdkConfig.statisticsEnabled) {
             return;
         }
 
@@ -75,7 +75,7 @@ public class Analytics {
      * failed send is not retried.
      */
     public void logOpenSdkLogin() {
-        if (!SdkConfig.autoLoginEnabled) {
+        if (!SdkConfig.statisticsEnabled) {
             return;
         }
 
@@ -98,10 +98,10 @@ public class Analytics {
     }
 
     /**
-     * Not gated by SdkConfig.autoLoginEnabled, so it sends whenever called.
+     * Not gated by SdkConfig.statisticsEnabled, so it sends whenever called.
      */
     public void logCustomEvent(Context context,String name) {
-        com.facebook.appevents.AppEventsLogger.newLogger(context,SdkConfig.orderPrefix).logEvent(name);
+        com.facebook.appevents.AppEventsLogger.newLogger(context,SdkConfig.facebookAppId).logEvent(name);
         AppsFlyerLib.getInstance().logEvent(context,name,null);
         firebaseAnalytics.logEvent(name,null);
     }
@@ -111,7 +111,7 @@ public class Analytics {
      * out.
      */
     public void logClickRegist() {
-        if (!SdkConfig.autoLoginEnabled) {
+        if (!SdkConfig.statisticsEnabled) {
             return;
         }
 
@@ -137,7 +137,7 @@ public class Analytics {
      * Sends on every call. The Facebook event name differs from the AppsFlyer and Firebase names.
      */
     public void logCompleteRegistration(Context context) {
-        if (!SdkConfig.autoLoginEnabled) {
+        if (!SdkConfig.statisticsEnabled) {
             return;
         }
 
@@ -147,7 +147,7 @@ public class Analytics {
         String eventName = "af_complete_registration";
         AppsFlyerLib.getInstance().logEvent(context, eventName, eventValue);
 
-        com.facebook.appevents.AppEventsLogger.newLogger(context,SdkConfig.orderPrefix).logEvent("fb_mobile_complete_registration");
+        com.facebook.appevents.AppEventsLogger.newLogger(context,SdkConfig.facebookAppId).logEvent("fb_mobile_complete_registration");
         firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SIGN_UP,null);
     }
 
@@ -156,7 +156,7 @@ public class Analytics {
      */
     public void logPurchase2(String str, double d) {
         Bundle bundle;
-        if (!SdkConfig.autoLoginEnabled) {
+        if (!SdkConfig.statisticsEnabled) {
             return;
         }
 
@@ -190,7 +190,7 @@ public class Analytics {
         AppsFlyerLib.getInstance().logEvent(MSSdk.mContext, eventName, eventValue);
 
         // Currency.getInstance throws unless SdkConstants.currency is a valid ISO 4217 code.
-        com.facebook.appevents.AppEventsLogger.newLogger(MSSdk.mContext,SdkConfig.orderPrefix).logPurchase(BigDecimal.valueOf(d), Currency.getInstance(SdkConstants.currency));
+        com.facebook.appevents.AppEventsLogger.newLogger(MSSdk.mContext,SdkConfig.facebookAppId).logPurchase(BigDecimal.valueOf(d), Currency.getInstance(SdkConstants.currency));
         bundle = new Bundle();
         bundle.putDouble("value", d);
         bundle.putString("currency", "USD");

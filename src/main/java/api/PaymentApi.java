@@ -52,7 +52,7 @@ public class PaymentApi {
         map.put("originalJson",json);
         map.put("signatures",siga);
         map.put("order_id",orderId);
-        map.put("s",SdkConfig.sessionKey);
+        map.put("s",SdkConfig.versionName);
         map.put("app_id",SdkConfig.appId);
         map.put("dv_id", SdkConfig.loginUrl);
         map.put("signature", Crypto.sign(map));

@@ -87,11 +87,11 @@ public class SdkInitializer {
                             HostConfig.customerService = gameConfig.customer;
                             HostConfig.userCenter = gameConfig.user_center;
                             Notice notice = gameConfig.notice;
-                            SdkConstants.appId = notice.content;
-                            SdkConstants.appSecret = notice.href;
-                            SdkConstants.channel = notice.force;
-                            SdkConstants.status = gameConfig.cs_ctrl;
-                            SdkConstants.deviceId = gameConfig.assess_ctrl;
+                            SdkConstants.noticeContent = notice.content;
+                            SdkConstants.noticeUrl = notice.href;
+                            SdkConstants.noticeForce = notice.force;
+                            SdkConstants.csCtrl = gameConfig.cs_ctrl;
+                            SdkConstants.assessCtrl = gameConfig.assess_ctrl;
                             Logger.debug("U:", hostUrls.get(index));
                             MSSdk.mfContext.listener.onSuccess(1, "success");
                         } else {

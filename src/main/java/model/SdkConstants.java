@@ -6,10 +6,10 @@ package model;
  */
 public class SdkConstants {
 
-    public static String deviceId = "";
-    public static String appId = "";
-    public static String appSecret = "";
-    public static String channel = "";
-    public static String status = "0";
+    public static String assessCtrl = "";
+    public static String noticeContent = "";
+    public static String noticeUrl = "";
+    public static String noticeForce = "";
+    public static String csCtrl = "0";
     public static String currency;
 }

@@ -30,7 +30,7 @@ public class PurchaseApi {
         map.put("purchase_id", purchaseId);
         map.put("product_id", productId);
         map.put("uuid", SdkConfig.uuid);
-        map.put("s", SdkConfig.sessionKey);
+        map.put("s", SdkConfig.versionName);
         map.put("app_id", SdkConfig.appId);
         map.put("signature", Crypto.sign(map));
 

@@ -101,8 +101,8 @@ public class AccountRequests {
         params.put("originalJson", receipt);
         params.put("signatures", sig);
         params.put("order_id", orderId);
-        // sessionKey is sent as "s" and stays null until it is assigned in SdkConfig.
-        params.put("s", SdkConfig.sessionKey);
+        // versionName is sent as "s" and stays null until it is assigned in SdkConfig.
+        params.put("s", SdkConfig.versionName);
         params.put("app_id", SdkConfig.appId);
         params.put("signature", Crypto.sign(params));
         HttpRequest<String> request = RequestFactory.create(HostConfig.getGooglePlayNotifyUrl(), HttpMethod.POST);
@@ -204,7 +204,7 @@ public class AccountRequests {
         params.put("user", userId);
         params.put("receiptId", receiptId);
         params.put("orderId", orderId);
-        params.put("s", SdkConfig.sessionKey);
+        params.put("s", SdkConfig.versionName);
         params.put("signature", Crypto.sign(params));
         HttpRequest<String> request = RequestFactory.create(HostConfig.getAmazonNotifyUrl(), HttpMethod.POST);
         request.setParams(params);

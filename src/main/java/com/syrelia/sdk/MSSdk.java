@@ -209,9 +209,9 @@ public class MSSdk {
                                 String banned = JSON.parseObject(data).getJSONObject("data").getString("banned");
                                 // Any non-zero msg_cs shows the red dot; zero hides it.
                                 boolean showDot = msgCs != 0;
-                                // crashReportEnabled (single-activity mode) means the float is a
-                                // FloatManager; otherwise it is the bound FloatViewService.
-                                if (SdkConfig.crashReportEnabled) {
+                                // In single-activity mode the float is a FloatManager;
+                                // otherwise it is the bound FloatViewService.
+                                if (SdkConfig.singleActivity) {
                                     FloatManager.getInstance().setDotVisible(showDot);
                                 } else {
                                     sdkRef.get().floatService.showDot(showDot);
@@ -312,8 +312,7 @@ public class MSSdk {
 
         SdkConfig.appId = publicKey;
         SdkConfig.appToken = privateKey;
-        // sessionKey holds the app's version name.
-        SdkConfig.sessionKey = AppInfo.getVersionName(context);
+        SdkConfig.versionName = AppInfo.getVersionName(context);
         MSSdk.listener = listener;
 
         mProgressDialog = LoadingDialog.create(context);
@@ -334,9 +333,9 @@ public class MSSdk {
         // value is also sent as device_type in web pay URLs.
         SdkConfig.deviceType = AssetReader.readAssetFile(mContext, "payway.txt");
 
-        // The float mode is chosen here from crashReportEnabled, so setSingleActivity must be
+        // The float mode is chosen here from singleActivity, so setSingleActivity must be
         // called before MFInit.
-        if (!SdkConfig.crashReportEnabled) {
+        if (!SdkConfig.singleActivity) {
             Intent serviceIntent = new Intent(mContext, FloatViewService.class);
             mContext.startService(serviceIntent);
             mContext.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -392,9 +391,8 @@ public class MSSdk {
      * 设置启用单activity
      */
     public void setSingleActivity(boolean callback) {
-        // crashReportEnabled is the single-activity switch. It decides between FloatManager and
-        // FloatViewService in MFInit.
-        SdkConfig.crashReportEnabled = callback;
+        // Decides between FloatManager and FloatViewService in MFInit.
+        SdkConfig.singleActivity = callback;
     }
 
     /**
@@ -420,7 +418,7 @@ public class MSSdk {
         CookieSyncManager.createInstance(mContext);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
-        // Goes through messageHandler, whose tag-4 branch clears debugEnabled before the game is told.
+        // Goes through messageHandler, whose tag-4 branch clears loggedIn before the game is told.
         mfContext.listener.onSuccess(4, "success");
     }
 
@@ -433,10 +431,10 @@ public class MSSdk {
         Analytics.getInstance().logOpenSdkLogin();
         GameConfig config = (GameConfig) SdkConfig.prefsStore.getObject("init");
         if (mContext != null && config != null) {
-            // With a non-empty SdkConstants.appId and guest mode on, the update notice is shown
+            // With a non-empty SdkConstants.noticeContent and the notice on, the update notice is shown
             // instead of any login.
-            if (!SdkConstants.appId.equals("")) {
-                if (SdkConfig.guestModeEnabled) {
+            if (!SdkConstants.noticeContent.equals("")) {
+                if (SdkConfig.noticeEnabled) {
                     this.ForceUpdate(context);
                     return;
                 }
@@ -485,7 +483,7 @@ public class MSSdk {
      * the game.
      */
     private void applyLoginInfo(String data) {
-        SdkConfig.debugEnabled = true;
+        SdkConfig.loggedIn = true;
         showFloat();
         Map<String, Object> info = JSON.parseObject(data);
         SdkConfig.username = (String) info.get("username");
@@ -600,8 +598,7 @@ public class MSSdk {
             return;
         }
 
-        // platformCode holds the product price string.
-        SdkConfig.platformCode = productPrice;
+        SdkConfig.productPrice = productPrice;
 
         dialog = SdkDialog.getInstance(context);
         // The showing check runs on the shared dialog, which is then replaced by a new one from
@@ -818,15 +815,15 @@ public class MSSdk {
             SdkConfig.serverId = "S1";
         }
         if (serverName != null && !serverName.isEmpty()) {
-            SdkConfig.platformName = serverName;
+            SdkConfig.serverName = serverName;
         } else {
-            SdkConfig.platformName = "Server1";
+            SdkConfig.serverName = "Server1";
         }
         if (username != null && !username.isEmpty()) {
-            // deviceModel holds the role name; openFeedback sends it as role.
-            SdkConfig.deviceModel = username;
+            // openFeedback sends it as role.
+            SdkConfig.roleName = username;
         } else {
-            SdkConfig.deviceModel = SdkConfig.username;
+            SdkConfig.roleName = SdkConfig.username;
         }
         AccountRequests.reportServerEntry(SdkConfig.username, serverID, serverName, isModify ? "1" : "0");
 
@@ -848,12 +845,12 @@ public class MSSdk {
 
             // Status "0" opens view 102 with the token. Any other status opens view 1021 with the
             // profile fields instead.
-            if ("0".equals(SdkConstants.status)) {
+            if ("0".equals(SdkConstants.csCtrl)) {
                 intent.putExtra("V", 102);
                 intent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&token=" + token + "&device_type=0");
             } else {
                 intent.putExtra("V", 1021);
-                intent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + Uri.encode(AppInfo.getAppName(context)) + "&sname=" + Uri.encode(SdkConfig.platformName) + "&role=" + Uri.encode(SdkConfig.deviceModel) + "&uid=" + SdkConfig.uuid + "&username=" + Uri.encode(SdkConfig.username));
+                intent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + Uri.encode(AppInfo.getAppName(context)) + "&sname=" + Uri.encode(SdkConfig.serverName) + "&role=" + Uri.encode(SdkConfig.roleName) + "&uid=" + SdkConfig.uuid + "&username=" + Uri.encode(SdkConfig.username));
             }
 
             // NEW_TASK lets a non-Activity context start the page.
@@ -890,7 +887,7 @@ public class MSSdk {
      */
     public static void evaluateByStore(Context context, String packageName) {
         // deviceId "0" turns store rating off; the call does nothing.
-        if (SdkConstants.deviceId.equals("0")) {
+        if (SdkConstants.assessCtrl.equals("0")) {
             return;
         }
         try {
@@ -928,7 +925,7 @@ public class MSSdk {
 
         // deviceId "0" means rating is off; back.onUnopened is called instead of showing the
         // dialog.
-        if (SdkConstants.deviceId.equals("0")) {
+        if (SdkConstants.assessCtrl.equals("0")) {
             back.onUnopened();
         } else {
             EvaluationDialog mBottomDialog = new EvaluationDialog(context, name, customer, cue, commit, back);
@@ -955,7 +952,7 @@ public class MSSdk {
         FcmPush.getToken(context);
 
         // Start AppsFlyer
-        if (SdkConfig.autoLoginEnabled) {
+        if (SdkConfig.statisticsEnabled) {
             AppsFlyerLib.getInstance().setDebugLog(true);
             AppsFlyerLib.getInstance().init("YOUR_APPSFLYER_DEV_KEY", conversionListener, context);
             AppsFlyerLib.getInstance().setAndroidIdData(DeviceUtil.getAndroidId(context));
@@ -966,8 +963,8 @@ public class MSSdk {
 
         // Get Facebook App ID
         String app_id = DeviceUtil.getMetaData(context, "com.facebook.sdk.ApplicationId");
-        // orderPrefix holds the Facebook application id from the manifest metadata.
-        SdkConfig.orderPrefix = app_id;
+        // The Facebook application id from the manifest metadata.
+        SdkConfig.facebookAppId = app_id;
         Logger.error("MSSDK", "fb_id:" + app_id);
         // Get Currency
         SdkConstants.currency = currency;
@@ -1081,7 +1078,7 @@ public class MSSdk {
     public void hideNav(Context context) {
         // Runs only when setIsNeedHideNav(true) was called. Failures, such as a non-Activity
         // context, are ignored.
-        if (!SdkConfig.analyticsEnabled) return;
+        if (!SdkConfig.hideNavEnabled) return;
         try {
             // 沉浸式全屏的 SystemUiVisibility 标志
             int flags = Build.VERSION.SDK_INT >= 19 ? 5894 : 1799;
@@ -1160,10 +1157,10 @@ public class MSSdk {
      */
     public void openUserCenter() {
         // Prefers the bound service and falls back to FloatManager. Both need the logged-in flag.
-        if (floatService != null && SdkConfig.debugEnabled) {
+        if (floatService != null && SdkConfig.loggedIn) {
             floatService.openUserCenter();
         } else {
-            if (floatManager != null && SdkConfig.debugEnabled) {
+            if (floatManager != null && SdkConfig.loggedIn) {
                 floatManager.openUserCenter();
             }
         }
@@ -1173,10 +1170,10 @@ public class MSSdk {
      * 展示客服中心
      */
     public void openFs(Context context) {
-        if (floatService != null && SdkConfig.debugEnabled) {
+        if (floatService != null && SdkConfig.loggedIn) {
             floatService.openFs();
         } else {
-            if (floatManager != null && SdkConfig.debugEnabled) {
+            if (floatManager != null && SdkConfig.loggedIn) {
                 floatManager.openFs();
             }
         }
@@ -1203,12 +1200,12 @@ public class MSSdk {
      * 展示悬浮窗
      */
     public void showFloat() {
-        if (floatService != null && SdkConfig.debugEnabled) {
+        if (floatService != null && SdkConfig.loggedIn) {
             Logger.error("MSSDK", "show");
             floatService.showFloat();
         }
 
-        if (floatManager != null && SdkConfig.debugEnabled) {
+        if (floatManager != null && SdkConfig.loggedIn) {
             floatManager.show();
         }
     }
@@ -1303,7 +1300,7 @@ public class MSSdk {
      */
     public void setStatistics(boolean channel) {
         // The argument is ignored; statistics are always enabled.
-        SdkConfig.autoLoginEnabled = true;
+        SdkConfig.statisticsEnabled = true;
     }
 
     /**
@@ -1397,7 +1394,7 @@ public class MSSdk {
 
         // Polling resumes only after login: the first poll runs 60 s after resume. The billing
         // callback is re-attached to the cached BillingManager.
-        if (mContext != null && SdkConfig.debugEnabled) {
+        if (mContext != null && SdkConfig.loggedIn) {
             if (taskHandler == null)
                 taskHandler = new TaskHandler(this);
 
@@ -1420,7 +1417,7 @@ public class MSSdk {
      */
     @Deprecated
     public void setIsNeedHideNav(boolean result) {
-        SdkConfig.analyticsEnabled = result;
+        SdkConfig.hideNavEnabled = result;
     }
 
     // 在 Main Activity 的 onDestroy 中调用
@@ -1458,10 +1455,10 @@ public class MSSdk {
                 }
 
 
-                // Login result: debugEnabled is used as the logged-in flag. showFloat,
-                // openUserCenter, openFs and onResume polling all check it.
+                // Login result: showFloat, openUserCenter, openFs and onResume polling all check
+                // loggedIn.
                 if (what == 2) {
-                    SdkConfig.debugEnabled = true;
+                    SdkConfig.loggedIn = true;
                     showFloat();
                     Map<String, Object> info = JSON.parseObject(message);
                     SdkConfig.uuid = (String) info.get("uuid");
@@ -1474,14 +1471,14 @@ public class MSSdk {
                 }
 
                 if (what == 4) {
-                    SdkConfig.debugEnabled = false;
+                    SdkConfig.loggedIn = false;
                     hideFloat();
                 }
 
                 listener.onSuccess(what, message);
 
                 // When nav hiding is enabled, immersive mode is applied again after each result.
-                if (SdkConfig.analyticsEnabled)
+                if (SdkConfig.hideNavEnabled)
                     hideNav(mContext);
 
             } else if (msg.arg2 == -1) {
@@ -1497,7 +1494,7 @@ public class MSSdk {
 
                 listener.onFailed(what, errCode, errMsg);
 
-                if (SdkConfig.analyticsEnabled)
+                if (SdkConfig.hideNavEnabled)
                     hideNav(mContext);
 
             } else if (msg.arg2 == -2) {

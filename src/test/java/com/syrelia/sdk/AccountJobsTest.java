@@ -149,7 +149,7 @@ public class AccountJobsTest extends SdkTestBase {
         PrefsStore.getInstance(activity).putString("token", token);
         MSSdk.getInstance().Login(activity);
         assertTrue(awaitEvent(2).startsWith("failed 2 204 Logging in through a VPN"));
-        assertTrue(SdkConfig.debugEnabled);
+        assertTrue(SdkConfig.loggedIn);
         assertEquals(SdkServer.account("vic").get("uuid"), SdkConfig.uuid);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

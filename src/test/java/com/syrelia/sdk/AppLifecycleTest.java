@@ -57,7 +57,7 @@ public class AppLifecycleTest extends SdkTestBase {
 
     @Before
     public void resetAppState() {
-        SdkConfig.orderPrefix = "";
+        SdkConfig.facebookAppId = "";
         SdkConstants.currency = null;
         sdk().setDebugLog(false);
         freshInitializerHosts();
@@ -70,7 +70,7 @@ public class AppLifecycleTest extends SdkTestBase {
         app.metaData.putString("com.facebook.sdk.ApplicationId", "fb4455");
         start("KRW");
         assertTrue(AppsFlyerLib.getInstance().isStarted());
-        assertEquals("fb4455", SdkConfig.orderPrefix);
+        assertEquals("fb4455", SdkConfig.facebookAppId);
         assertEquals("KRW", SdkConstants.currency);
         String fcm = PrefsStore.getInstance(activity).getString("fcm_token");
         login();

@@ -280,7 +280,7 @@ public class LoginScreensTest extends SdkTestBase {
     /** A fresh start of the game with this notice, Login, and a tap on the notice's button. */
     private Dialog clickNotice(String href, String force) {
         SdkServer.setConfig("notice", Map.of("content", "A new version is out", "href", href, "force", force, "show", 1));
-        SdkConfig.guestModeEnabled = true;
+        SdkConfig.noticeEnabled = true;
         start();
         MSSdk.getInstance().Login(activity);
         Dialog dialog = ShadowDialog.getLatestDialog();

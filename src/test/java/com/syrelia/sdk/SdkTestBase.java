@@ -105,17 +105,17 @@ public abstract class SdkTestBase {
         SdkConfig.uuid = "";
         SdkConfig.username = "";
         SdkConfig.deviceType = "0";
-        SdkConfig.debugEnabled = false;
-        SdkConfig.crashReportEnabled = true;
-        SdkConfig.analyticsEnabled = true;
-        SdkConfig.guestModeEnabled = true;
+        SdkConfig.loggedIn = false;
+        SdkConfig.singleActivity = true;
+        SdkConfig.hideNavEnabled = true;
+        SdkConfig.noticeEnabled = true;
         SdkConfig.publisherChannel = MSPublisherChannel.google;
         SdkConfig.prefsStore = null;
-        SdkConstants.appId = "";
-        SdkConstants.appSecret = "";
-        SdkConstants.channel = "";
-        SdkConstants.deviceId = "";
-        SdkConstants.status = "0";
+        SdkConstants.noticeContent = "";
+        SdkConstants.noticeUrl = "";
+        SdkConstants.noticeForce = "";
+        SdkConstants.assessCtrl = "";
+        SdkConstants.csCtrl = "0";
         HostConfig.setHostType(HostType.pro_hk);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }

@@ -250,7 +250,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         layoutParams.format = 1;
 
-        boolean ignorePresent = SdkConfig.analyticsEnabled;
+        boolean ignorePresent = SdkConfig.hideNavEnabled;
         if (ignorePresent) {
             // FLAG_NOT_FOCUSABLE keeps key input with the app window underneath.
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
@@ -303,14 +303,14 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         if (!url.equals("")) {
             String token = PrefsStore.getInstance(context).getString("token");
             Intent feedbackIntent = new Intent(getContext(), MSActivity.class);
-            // The query string depends on SdkConstants.status: "0" sends the stored token,
+            // The query string depends on SdkConstants.csCtrl: "0" sends the stored token,
             // anything else sends app and user fields.
-            if ("0".equals(SdkConstants.status)) {
+            if ("0".equals(SdkConstants.csCtrl)) {
                 feedbackIntent.putExtra("V", 102);
                 feedbackIntent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&token=" + token + "&device_type=0");
             } else {
                 feedbackIntent.putExtra("V", 1021);
-                feedbackIntent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + Uri.encode(AppInfo.getAppName(getContext())) + "&sname=" + Uri.encode(SdkConfig.platformName) + "&role=" + Uri.encode(SdkConfig.deviceModel) + "&uid=" + SdkConfig.uuid + "&username=" + Uri.encode(SdkConfig.username));
+                feedbackIntent.putExtra("R", HostConfig.customerService + "?app_id=" + SdkConfig.appId + "&app_name=" + Uri.encode(AppInfo.getAppName(getContext())) + "&sname=" + Uri.encode(SdkConfig.serverName) + "&role=" + Uri.encode(SdkConfig.roleName) + "&uid=" + SdkConfig.uuid + "&username=" + Uri.encode(SdkConfig.username));
             }
             // Starting an activity from a non-Activity context needs FLAG_ACTIVITY_NEW_TASK.
             feedbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

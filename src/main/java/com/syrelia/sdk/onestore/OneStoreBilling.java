@@ -200,16 +200,16 @@ public class OneStoreBilling {
         Logger.w(TAG, "Different user");
         return;
       }
-      // platformCode must hold numeric text, because the verify callback parses it as a double.
+      // productPrice must hold numeric text, because the verify callback parses it as a double.
       // For example, "4.99" logs 4.99 to analytics, and "0" logs nothing.
-      SdkConfig.platformCode=info.getPrice();
+      SdkConfig.productPrice=info.getPrice();
       Logger.i(TAG,"ReadOrderChase:"+info.toString());
     }else {
       info = new OrderCache.OrderCacheBuilder().setProductId2(purchaseData.getProductId())
               .setOrderId2(purchaseData.getDeveloperPayload())
               .setChannel2("OneStore")
               .setUuid2(SdkConfig.uuid)
-              .setPrice2(SdkConfig.platformCode)
+              .setPrice2(SdkConfig.productPrice)
               .build();
     }
 
@@ -225,7 +225,7 @@ public class OneStoreBilling {
                 // consuming, so a failed consume is retried on the next query without verifying
                 // again.
                 if (s.equals("ok")) {
-                  final double price = (double) Double.parseDouble(SdkConfig.platformCode);
+                  final double price = (double) Double.parseDouble(SdkConfig.productPrice);
                   if (price != 0) {
                     Analytics.getInstance()
                             .logPurchase2(purchaseData.getDeveloperPayload(), price);

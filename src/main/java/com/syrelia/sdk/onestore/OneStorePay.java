@@ -61,7 +61,7 @@ public class OneStorePay extends Activity implements OneStoreBilling.PurchaseCal
 
     // notifyPurchase reads this cached order when the purchase comes back, to check the user and
     // take the price. Without it, a new entry is built from the purchase payload and the current
-    // SdkConfig.platformCode.
+    // SdkConfig.productPrice.
     OneStoreBilling.getInstance(this).saveOrder(sku,
         new OrderCache.OrderCacheBuilder().setProductId2(sku)
             .setOrderId2(extraData)

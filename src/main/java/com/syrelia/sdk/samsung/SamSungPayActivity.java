@@ -175,9 +175,9 @@ public class SamSungPayActivity extends Activity implements
             @Override
             public void onSuccess(String message) {
                 if (message.equals("ok")) {
-                    // SdkConfig.platformCode is read as the price. A value of 0 skips the
+                    // SdkConfig.productPrice is read as the price. A value of 0 skips the
                     // analytics purchase event but still reports success.
-                    double price = Double.valueOf(SdkConfig.platformCode);
+                    double price = Double.valueOf(SdkConfig.productPrice);
                     if(price != 0){
                         Analytics.getInstance().logPurchase2(productId,price);
                     }

@@ -154,7 +154,7 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
     /**
      * The cache is looked up with the SKU, the key it was saved under. A cached order for another uuid stops
      * here with no verification and no callback. A matching order puts its price in
-     * SdkConfig.platformCode. With no cached order, platformCode keeps its earlier value.
+     * SdkConfig.productPrice. With no cached order, productPrice keeps its earlier value.
      */
     private void verifyAndSaveOrder(final String purchaseId, final String orderId, final String transactionId, final String receipt, final String productId) {
         OrderCache order = getOrder(productId);
@@ -163,7 +163,7 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
                 Logger.e(TAG, "Different user");
                 return;
             } else {
-                SdkConfig.platformCode = order.getPrice();
+                SdkConfig.productPrice = order.getPrice();
             }
         }
         PurchaseApi.verify(purchaseId, productId, new ResponseCallback() {
@@ -176,7 +176,7 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
             public void onSuccess(String message) {
                 if (message.equals("ok")) {
                     // A price of 0 skips the analytics purchase event.
-                    double price = Double.parseDouble(SdkConfig.platformCode);
+                    double price = Double.parseDouble(SdkConfig.productPrice);
                     if (price != 0) {
                         Analytics.getInstance().logPurchase2(productId, price);
                     }

@@ -53,8 +53,8 @@ public class NoticeView extends RelativeLayout implements
         noticeRoot = LayoutInflater.from(context).inflate(loginLayout, this);
         int tagId = resources.getIdentifier("modle_notice","id",packageName);
 		noticeTextView = (TextView) noticeRoot.findViewById(tagId);
-		if (!SdkConstants.appId.equals("")){
-			noticeTextView.setText(SdkConstants.appId);
+		if (!SdkConstants.noticeContent.equals("")){
+			noticeTextView.setText(SdkConstants.noticeContent);
 		}
         noticeRoot.findViewById(noticeId).setOnClickListener(this);
 	}
@@ -62,37 +62,37 @@ public class NoticeView extends RelativeLayout implements
 	@Override
 	public void onClick(View v) {
 		if (v.getId() == noticeId) {
-			if (SdkConstants.appSecret.equals("") && SdkConstants.channel.equals("on")) {
+			if (SdkConstants.noticeUrl.equals("") && SdkConstants.noticeForce.equals("on")) {
 				if (MSSdk.mProgressDialog.isShowing()){
 					MSSdk.mProgressDialog.dismiss();
 				}
 				dialog.dismiss();
-                SdkConfig.guestModeEnabled=true;
-			}else if (SdkConstants.appSecret.equals("") && SdkConstants.channel.equals("off")) {
+                SdkConfig.noticeEnabled=true;
+			}else if (SdkConstants.noticeUrl.equals("") && SdkConstants.noticeForce.equals("off")) {
 				if (MSSdk.mProgressDialog.isShowing()){
 					MSSdk.mProgressDialog.dismiss();
 				}
 				dialog.dismiss();
-                SdkConfig.guestModeEnabled=false;
+                SdkConfig.noticeEnabled=false;
 				MSSdk.getInstance().Login(context);
-			}else if (!SdkConstants.appSecret.equals("") && SdkConstants.channel.equals("on")) {
+			}else if (!SdkConstants.noticeUrl.equals("") && SdkConstants.noticeForce.equals("on")) {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(SdkConstants.appSecret);
+				Uri content_url = Uri.parse(SdkConstants.noticeUrl);
 				intent.setData(content_url);
 				MSSdk.mContext.startActivity(intent);
-                SdkConfig.guestModeEnabled=true;
+                SdkConfig.noticeEnabled=true;
 			}else {
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
-				Uri content_url = Uri.parse(SdkConstants.appSecret);
+				Uri content_url = Uri.parse(SdkConstants.noticeUrl);
 				intent.setData(content_url);
 				MSSdk.mContext.startActivity(intent);
 				if (MSSdk.mProgressDialog.isShowing()){
 					MSSdk.mProgressDialog.dismiss();
 				}
 				dialog.dismiss();
-                SdkConfig.guestModeEnabled=false;
+                SdkConfig.noticeEnabled=false;
 			}
 
 		}
