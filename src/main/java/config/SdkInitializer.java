@@ -7,6 +7,7 @@ import b0.h_2;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 import com.syrelia.sdk.MSSdk;
+import com.syrelia.sdk.listener.IMSListener;
 
 import http.HttpMethod;
 import http.RequestFactory;
@@ -93,15 +94,15 @@ public class SdkInitializer {
                             SdkConstants.csCtrl = gameConfig.cs_ctrl;
                             SdkConstants.assessCtrl = gameConfig.assess_ctrl;
                             Logger.debug("U:", hostUrls.get(index));
-                            MSSdk.mfContext.listener.onSuccess(1, "success");
+                            MSSdk.mfContext.listener.onSuccess(IMSListener.INIT, "success");
                         } else {
                             // A null message is reported as the text "null".
-                            MSSdk.mfContext.listener.onFailed(1, 203, "" + apiResponse.message);
+                            MSSdk.mfContext.listener.onFailed(IMSListener.INIT, 203, "" + apiResponse.message);
                         }
                         queue.a();
                     } catch (Exception e) {
                         Logger.debug("INTI", e.getMessage());
-                        MSSdk.mfContext.listener.onFailed(1, 202, "fail config!");
+                        MSSdk.mfContext.listener.onFailed(IMSListener.INIT, 202, "fail config!");
                     }
                 }
 
@@ -118,7 +119,7 @@ public class SdkInitializer {
                     if (retryCount <= 5)
                         SdkInitializer.initialize(false);
                     else
-                        MSSdk.mfContext.listener.onFailed(1, 201, "network exception!");
+                        MSSdk.mfContext.listener.onFailed(IMSListener.INIT, 201, "network exception!");
                 }
 
                 @Override

@@ -179,7 +179,7 @@ public class MSSdk {
                 Message msg = new Message();
                 // Purchase updates always use tag 6. messageHandler routes them by arg2 == 2, not
                 // by this tag.
-                msg.what = 6;
+                msg.what = IMSListener.PURCHASES_UPDATE;
                 msg.arg2 = 2;//APP_IN_PURCHASE
                 msg.obj = purchases;
                 messageHandler.sendMessage(msg);
@@ -219,7 +219,7 @@ public class MSSdk {
                                 // A ban goes straight to the game's listener as quit tag 7,
                                 // bypassing messageHandler.
                                 if (banned != null && banned.equals("Y")) {
-                                    listener.onQuit(7, "Account be banned");
+                                    listener.onQuit(IMSListener.BANNED, "Account be banned");
                                 }
                             } catch (Exception e) {
                                 Logger.error("MSSDK", e.getMessage());
@@ -419,7 +419,7 @@ public class MSSdk {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
         // Goes through messageHandler, whose tag-4 branch clears loggedIn before the game is told.
-        mfContext.listener.onSuccess(4, "success");
+        mfContext.listener.onSuccess(IMSListener.LOGOUT, "success");
     }
 
     /**
@@ -475,7 +475,7 @@ public class MSSdk {
      */
     public void LoginFail(int errCode, String errMsg) {
         // Every login failure is reported as tag 2 with code 204; errCode is not passed on.
-        mfContext.listener.onFailed(2, 204, errMsg);
+        mfContext.listener.onFailed(IMSListener.LOGIN, 204, errMsg);
     }
 
     /**
@@ -509,7 +509,7 @@ public class MSSdk {
         builder.setNegativeButton(ResourceLookup.getStringRes("auth_quit", mContext), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mfContext.listener.onQuit(8, "Disable VPN");
+                mfContext.listener.onQuit(IMSListener.VPN_USING, "Disable VPN");
             }
         });
 
@@ -540,7 +540,7 @@ public class MSSdk {
                         infoMap.put("signature", signature);
                         // Tag 2 goes through messageHandler, which reads uuid and username from
                         // this JSON.
-                        mfContext.listener.onSuccess(2, JSON.toJSONString(infoMap));
+                        mfContext.listener.onSuccess(IMSListener.LOGIN, JSON.toJSONString(infoMap));
                     } catch (Exception e) {
                         onFailed(-12, "signature fail" + e);
                     }
@@ -682,7 +682,7 @@ public class MSSdk {
 
             @Override
             public void onFailed(int errCode, String errMsg) {
-                listener.onFailed(3, errCode, errMsg);
+                listener.onFailed(IMSListener.PAY, errCode, errMsg);
             }
         });
     }
@@ -718,13 +718,13 @@ public class MSSdk {
             @Override
             public void onFailed(int errCode, String errMsg) {
                 Logger.error("PAY_GET_ORDER", errCode + ":" + errMsg);
-                listener.onFailed(3, errCode, errMsg);
+                listener.onFailed(IMSListener.PAY, errCode, errMsg);
             }
 
             @Override
             public void onFailure(int kind, int errCode, String requestType, String errMsg) {
                 Logger.error("PAY_GET_ORDER", errCode + ":" + errMsg);
-                listener.onFailed(3, errCode, errMsg);
+                listener.onFailed(IMSListener.PAY, errCode, errMsg);
             }
         });
     }
@@ -786,14 +786,14 @@ public class MSSdk {
             @Override
             public void onFailed(int errCode, String errMsg) {
                 Logger.error("PAY_GET_ORDER", errCode + ":" + errMsg);
-                listener.onFailed(3, errCode, errMsg);
+                listener.onFailed(IMSListener.PAY, errCode, errMsg);
                 BillingManager.getInstance(act).saveOrder(purchase.getSkus().get(0), cache.setLock(false));
             }
 
             @Override
             public void onFailure(int kind, int errCode, String requestType, String errMsg) {
                 Logger.error("PAY_GET_ORDER", errCode + ":" + errMsg);
-                listener.onFailed(3, errCode, errMsg);
+                listener.onFailed(IMSListener.PAY, errCode, errMsg);
             }
         });
 
@@ -1002,7 +1002,7 @@ public class MSSdk {
 
             @Override
             public void onFailed(int errCode, String errMsg) {
-                listener.onFailed(3, errCode, errMsg);
+                listener.onFailed(IMSListener.PAY, errCode, errMsg);
             }
         });
     }
@@ -1021,7 +1021,7 @@ public class MSSdk {
             @Override
             public void onFailed(int errCode, String errMsg) {
                 Logger.error("SDK-GET ORDER", errCode + ": " + errMsg);
-                listener.onFailed(3, errCode, errMsg);
+                listener.onFailed(IMSListener.PAY, errCode, errMsg);
             }
 
             @Override
@@ -1054,7 +1054,7 @@ public class MSSdk {
             @Override
             public void onFailed(int errCode, String errMsg) {
                 Logger.error("SDK-GET ORDER", errCode + ": " + errMsg);
-                listener.onFailed(3, errCode, errMsg);
+                listener.onFailed(IMSListener.PAY, errCode, errMsg);
             }
 
             @Override
@@ -1267,7 +1267,7 @@ public class MSSdk {
 
         @Override
         public void onError(int responseCode, String errorMsg) {
-            mfContext.listener.onFailed(3, responseCode, errorMsg);
+            mfContext.listener.onFailed(IMSListener.PAY, responseCode, errorMsg);
         }
 
         @Override
@@ -1275,9 +1275,9 @@ public class MSSdk {
             // Only a consume result of OK counts as paid: tag 3 success with the order id.
             // Otherwise tag 3 fails with the purchase token.
             if (responseCode == BillingClient.BillingResponseCode.OK) {
-                mfContext.listener.onSuccess(3, "PaySuccess: " + orderId);
+                mfContext.listener.onSuccess(IMSListener.PAY, "PaySuccess: " + orderId);
             } else {
-                mfContext.listener.onFailed(3, responseCode, "PurchaseToken:" + purchaseToken);
+                mfContext.listener.onFailed(IMSListener.PAY, responseCode, "PurchaseToken:" + purchaseToken);
             }
         }
 
@@ -1291,7 +1291,7 @@ public class MSSdk {
 
         @Override
         public void onVerifySuccess(String orderId) {
-            mfContext.listener.onSuccess(3, orderId);
+            mfContext.listener.onSuccess(IMSListener.PAY, orderId);
         }
     };
 
@@ -1457,7 +1457,7 @@ public class MSSdk {
 
                 // Login result: showFloat, openUserCenter, openFs and onResume polling all check
                 // loggedIn.
-                if (what == 2) {
+                if (what == IMSListener.LOGIN) {
                     SdkConfig.loggedIn = true;
                     showFloat();
                     Map<String, Object> info = JSON.parseObject(message);
@@ -1470,7 +1470,7 @@ public class MSSdk {
                     Analytics.getInstance().logLogin();
                 }
 
-                if (what == 4) {
+                if (what == IMSListener.LOGOUT) {
                     SdkConfig.loggedIn = false;
                     hideFloat();
                 }

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.android.billingclient.api.Purchase;
 import com.syrelia.sdk.MSSdk;
+import com.syrelia.sdk.listener.IMSListener;
 
 import java.util.List;
 
@@ -61,7 +62,7 @@ public class GPBridgeActivity extends Activity implements BillingManager.Billing
 
     @Override
     public void onError(int code,String message) {
-        MSSdk.mfContext.listener.onFailed(3, code, message);
+        MSSdk.mfContext.listener.onFailed(IMSListener.PAY, code, message);
         // Any billing error ends the bridge.
         finish();
     }
@@ -85,6 +86,6 @@ public class GPBridgeActivity extends Activity implements BillingManager.Billing
 
     @Override
     public void onVerifySuccess(String m) {
-        MSSdk.mfContext.listener.onSuccess(3, m);
+        MSSdk.mfContext.listener.onSuccess(IMSListener.PAY, m);
     }
 }

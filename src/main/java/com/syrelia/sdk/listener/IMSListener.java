@@ -3,7 +3,7 @@ package com.syrelia.sdk.listener;
 import com.android.billingclient.api.Purchase;
 
 /**
- * The m argument of each callback is one of these codes; OneStoreBilling reports every payment
+ * The tag argument of each callback is one of these codes; OneStoreBilling reports every payment
  * outcome with PAY.
  */
 public interface IMSListener {
@@ -38,19 +38,19 @@ public interface IMSListener {
 
   /**
    * 成功
-   * @param m 结果码
+   * @param tag 结果码
    * @param msg 成功信息
    */
-  void onSuccess(int m, String msg);
+  void onSuccess(int tag, String msg);
   /**
    * 失败
-   * @param m 结果码
-   * @param cd 失败代码
+   * @param tag 结果码
+   * @param errorCode 失败代码
    * @param msg 失败信息
    */
-  void onFailed(int m, int cd, String msg);
+  void onFailed(int tag, int errorCode, String msg);
 
-  void onQuit(int m, String msg);
+  void onQuit(int tag, String msg);
 
   void onPurchasesUpdate(Purchase purchases);
 }

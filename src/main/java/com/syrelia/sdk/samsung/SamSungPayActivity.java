@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.LinearLayout;
 
 import com.syrelia.sdk.MSSdk;
+import com.syrelia.sdk.listener.IMSListener;
 
 import analytics.Analytics;
 
@@ -58,7 +59,7 @@ public class SamSungPayActivity extends Activity implements
      * error path ends the purchase.
      */
     private void handleError(int code, String message) {
-        MSSdk.mfContext.listener.onFailed(3, code, message);
+        MSSdk.mfContext.listener.onFailed(IMSListener.PAY, code, message);
         Logger.e(TAG, message + code);
         finish();
     }
@@ -105,7 +106,7 @@ public class SamSungPayActivity extends Activity implements
 
     @Override
     public void onSuccess(String s) {
-        MSSdk.mfContext.listener.onSuccess(3, "success");
+        MSSdk.mfContext.listener.onSuccess(IMSListener.PAY, "success");
         finish();
     }
 
@@ -181,7 +182,7 @@ public class SamSungPayActivity extends Activity implements
                     if(price != 0){
                         Analytics.getInstance().logPurchase2(productId,price);
                     }
-                    MSSdk.mfContext.listener.onSuccess(3, "success");
+                    MSSdk.mfContext.listener.onSuccess(IMSListener.PAY, "success");
                     // Success is reported before consumption. onConsumed decides whether to pay
                     // again or finish.
                     payHelper.consume(purchaseId, (PaymentListener) SamSungPayActivity.this);
@@ -216,7 +217,7 @@ public class SamSungPayActivity extends Activity implements
      */
     @Override
     public void onFailed(int error_type, String error_msg) {
-        MSSdk.mfContext.listener.onFailed(3, error_type, error_msg);
+        MSSdk.mfContext.listener.onFailed(IMSListener.PAY, error_type, error_msg);
         Logger.e(TAG, error_type + error_msg);
         finish();
     }

@@ -10,6 +10,7 @@ import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
 import com.syrelia.sdk.MSSdk;
+import com.syrelia.sdk.listener.IMSListener;
 
 import analytics.Analytics;
 import config.HostConfig;
@@ -65,7 +66,7 @@ public class WebViewLayout extends FrameLayout {
                     JSONObject map = new JSONObject();
                     map.put("status", "fail");
                     String json = map.toString();
-                    MSSdk.mfContext.listener.onFailed(2,106,json);
+                    MSSdk.mfContext.listener.onFailed(IMSListener.LOGIN,106,json);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
