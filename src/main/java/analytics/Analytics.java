@@ -38,7 +38,7 @@ public class Analytics {
     /**
      * Uses PrefsStore.get(ctx), not SdkConfig.prefsStore like the other once-only events.
      */
-    public void logActiveApp(Context ctx, String activity) {
+    public void logActiveApp(Context ctx, String level) {
         if (!SdkConfig.statisticsEnabled) {
             return;
         }
@@ -152,10 +152,9 @@ public class Analytics {
     }
 
     /**
-     * str is the key used to report each purchase once. d is the revenue amount.
+     * purchaseKey is the key used to report each purchase once.
      */
-    public void logPurchase2(String str, double d) {
-        Bundle bundle;
+    public void logPurchase(String purchaseKey, double revenue) {
         if (!SdkConfig.statisticsEnabled) {
             return;
         }
@@ -165,24 +164,22 @@ public class Analytics {
         // With no store there is no record of reported keys, so the purchase is sent on every
         // call.
         if (prefsStore != null) {
-            // The stored list holds String keys despite its Integer type argument, because
-            // TypedList is a raw ArrayList.
-            TypedList<Integer> typedList = (TypedList) prefsStore.getAsObject("PayEvent");
-            if (typedList != null && typedList.contains(str)) {
+            TypedList<String> typedList = (TypedList) prefsStore.getAsObject("PayEvent");
+            if (typedList != null && typedList.contains(purchaseKey)) {
                 return;
             }
-            if (typedList != null && !typedList.contains(str)) {
-                typedList.add(str);
+            if (typedList != null && !typedList.contains(purchaseKey)) {
+                typedList.add(purchaseKey);
                 SdkConfig.prefsStore.put("PayEvent", typedList);
             } else {
-                typedList = new TypedList<Integer>();
-                typedList.add(str);
+                typedList = new TypedList<String>();
+                typedList.add(purchaseKey);
                 SdkConfig.prefsStore.put("PayEvent", typedList);
             }
         }
 
         Map<String, Object> eventValue = new HashMap<>();
-        eventValue.put("af_revenue", Double.valueOf(d));
+        eventValue.put("af_revenue", revenue);
         eventValue.put("af_content_type", "category_a");
         eventValue.put("af_content_id", "product_id");
         eventValue.put("af_currency", SdkConstants.currency);
@@ -190,9 +187,9 @@ public class Analytics {
         AppsFlyerLib.getInstance().logEvent(MSSdk.mContext, eventName, eventValue);
 
         // Currency.getInstance throws unless SdkConstants.currency is a valid ISO 4217 code.
-        com.facebook.appevents.AppEventsLogger.newLogger(MSSdk.mContext,SdkConfig.facebookAppId).logPurchase(BigDecimal.valueOf(d), Currency.getInstance(SdkConstants.currency));
-        bundle = new Bundle();
-        bundle.putDouble("value", d);
+        com.facebook.appevents.AppEventsLogger.newLogger(MSSdk.mContext,SdkConfig.facebookAppId).logPurchase(BigDecimal.valueOf(revenue), Currency.getInstance(SdkConstants.currency));
+        Bundle bundle = new Bundle();
+        bundle.putDouble("value", revenue);
         bundle.putString("currency", "USD");
         firebaseAnalytics.logEvent("pay", bundle);
     }

@@ -21,14 +21,14 @@ import java.util.Map;
 
 public class PaymentApi {
 
-    public static void verifyOneStorePurchase(String productId, String orderId, String md5, ResponseCallback callback) {
+    public static void createOneStoreOrder(String productId, String token, String extInfo, ResponseCallback callback) {
         Map<String, Object> map = new HashMap<>();
         map.put("uuid", SdkConfig.uuid);
         map.put("product_id", productId);
         map.put("device_type", "0");
         map.put("app_id", SdkConfig.appId);
-        map.put("token", orderId);
-        map.put("extInfo", md5);
+        map.put("token", token);
+        map.put("extInfo", extInfo);
         map.put("tag", "OneStore");
         map.put("dv_id", SdkConfig.loginUrl);
         // The signature is put last so Crypto.sign sees every other field but not itself; fields
@@ -45,12 +45,12 @@ public class PaymentApi {
 
     }
 
-    public static   void verifyOneStoreOrder(String json,String siga,
+    public static   void verifyOneStoreOrder(String json,String sig,
                                                            String orderId, ResponseCallback callback) {
 
         Map<String, Object> map = new HashMap<>();
         map.put("originalJson",json);
-        map.put("signatures",siga);
+        map.put("signatures",sig);
         map.put("order_id",orderId);
         map.put("s",SdkConfig.versionName);
         map.put("app_id",SdkConfig.appId);

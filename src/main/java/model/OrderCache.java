@@ -61,43 +61,43 @@ public class OrderCache implements Serializable {
     /**
      * Setters return this so calls can be chained. setProductId is the exception and returns void.
      */
-    public OrderCache setChannel(String str) {
-        this.channel = str;
+    public OrderCache setChannel(String channel) {
+        this.channel = channel;
         return this;
     }
 
-    public OrderCache setCreateTime(String str) {
-        this.createTime = str;
+    public OrderCache setCreateTime(String createTime) {
+        this.createTime = createTime;
         return this;
     }
 
-    public OrderCache setExtInfo(String str) {
-        this.extInfo = str;
+    public OrderCache setExtInfo(String extInfo) {
+        this.extInfo = extInfo;
         return this;
     }
 
-    public OrderCache setLock(boolean z) {
-        this.lock = z;
+    public OrderCache setLock(boolean lock) {
+        this.lock = lock;
         return this;
     }
 
-    public OrderCache setNotified(boolean z) {
-        this.notified = z;
+    public OrderCache setNotified(boolean notified) {
+        this.notified = notified;
         return this;
     }
 
-    public OrderCache setOrderId(String str) {
-        this.orderId = str;
+    public OrderCache setOrderId(String orderId) {
+        this.orderId = orderId;
         return this;
     }
 
-    public OrderCache setOrderTime(String str) {
-        this.orderTime = str;
+    public OrderCache setOrderTime(String orderTime) {
+        this.orderTime = orderTime;
         return this;
     }
 
-    public OrderCache setPrice(String str) {
-        this.price = str;
+    public OrderCache setPrice(String price) {
+        this.price = price;
         return this;
     }
 
@@ -105,12 +105,12 @@ public class OrderCache implements Serializable {
     /**
      * Returns void, unlike the other setters, so it cannot sit inside a chain.
      */
-    public void setProductId(String str) {
-        this.productId = str;
+    public void setProductId(String productId) {
+        this.productId = productId;
     }
 
-    public OrderCache setUuid(String str) {
-        this.uuid = str;
+    public OrderCache setUuid(String uuid) {
+        this.uuid = uuid;
         return this;
     }
 
@@ -123,7 +123,7 @@ public class OrderCache implements Serializable {
     }
 
     /**
-     * The builder's string fields start as "" except price, which stays null unless setPrice2 is
+     * The builder's string fields start as "" except price, which stays null unless setPrice is
      * called.
      */
     public static class OrderCacheBuilder {
@@ -138,45 +138,45 @@ public class OrderCache implements Serializable {
         private boolean notified = false;
         private boolean lock = false;
 
-        public OrderCacheBuilder setChannel2(String channel2) {
-            this.channel = channel2;
+        public OrderCacheBuilder setChannel(String channel) {
+            this.channel = channel;
             return this;
         }
 
-        public OrderCacheBuilder setCreateTime2(String str) {
-            this.createTime = str;
+        public OrderCacheBuilder setCreateTime(String createTime) {
+            this.createTime = createTime;
             return this;
         }
 
-        public OrderCacheBuilder setExtInfo2(String str) {
-            this.extInfo = str;
+        public OrderCacheBuilder setExtInfo(String extInfo) {
+            this.extInfo = extInfo;
             return this;
         }
 
-        public OrderCacheBuilder setLock2(boolean z) {
-            this.lock = z;
+        public OrderCacheBuilder setLock(boolean lock) {
+            this.lock = lock;
             return this;
         }
 
-        public OrderCacheBuilder setOrderId2(String str) {
-            this.orderId = str;
-            return this;
-        }
-
-
-        public OrderCacheBuilder setPrice2(String str) {
-            this.price = str;
-            return this;
-        }
-
-        public OrderCacheBuilder setProductId2(String str) {
-            this.productId = str;
+        public OrderCacheBuilder setOrderId(String orderId) {
+            this.orderId = orderId;
             return this;
         }
 
 
-        public OrderCacheBuilder setUuid2(String str) {
-            this.uuid = str;
+        public OrderCacheBuilder setPrice(String price) {
+            this.price = price;
+            return this;
+        }
+
+        public OrderCacheBuilder setProductId(String productId) {
+            this.productId = productId;
+            return this;
+        }
+
+
+        public OrderCacheBuilder setUuid(String uuid) {
+            this.uuid = uuid;
             return this;
         }
 

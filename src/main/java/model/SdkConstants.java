@@ -2,7 +2,7 @@ package model;
 
 /**
  * Mutable global state shared across the SDK. currency stays null until assigned and is read by
- * Analytics.logPurchase2.
+ * Analytics.logPurchase.
  */
 public class SdkConstants {
 

@@ -8,15 +8,15 @@ import android.content.Context;
  */
 public class ResourceUtil {
 
-    public static int getDrawableId(Context context, String str) {
-        return context.getResources().getIdentifier(str, "drawable", context.getPackageName());
+    public static int getDrawableId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
     }
 
-    public static int getViewId(Context context, String str) {
-        return context.getResources().getIdentifier(str, "id", context.getPackageName());
+    public static int getViewId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
-    public static int getLayoutId(Context context, String str) {
-        return context.getResources().getIdentifier(str, "layout", context.getPackageName());
+    public static int getLayoutId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "layout", context.getPackageName());
     }
 }

@@ -24,10 +24,10 @@ public class AmazonUserSession {
     }
 
     // 创建会话并返回传入的ID
-    public static String setUserId(String mktCode) {
+    public static String setUserId(String userId) {
         // countryCode is always "GB" on this path.
-        current = new AmazonUserSession(mktCode, "GB");
-        AmazonUserSession.userId = mktCode;
-        return mktCode;
+        current = new AmazonUserSession(userId, "GB");
+        AmazonUserSession.userId = userId;
+        return userId;
     }
 }

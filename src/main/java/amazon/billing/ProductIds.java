@@ -8,5 +8,5 @@ public class ProductIds {
      * AmazonBilling reads this as the SKU for product data and purchase.
      */
     public static String productCode = "0001";
-    public static String currentSku;
+    public static String currentOrderId;
 }

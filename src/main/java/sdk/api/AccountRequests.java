@@ -57,7 +57,7 @@ public class AccountRequests {
     }
 
     // 绑定邮箱账号
-    public static void linkEmailAccount(String acct, String mail, String name, ResponseCallback callback) {
+    public static void loginFacebook(String acct, String mail, String name, ResponseCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("account", acct);
         params.put("device_type", "0");
@@ -111,7 +111,7 @@ public class AccountRequests {
     }
 
     // 更换邮箱账号
-    public static void changeEmailAccount(String acct, String mail, String name, ResponseCallback callback) {
+    public static void loginGoogle(String acct, String mail, String name, ResponseCallback callback) {
         Map<String, Object> params = new HashMap<>();
         params.put("account", acct);
         params.put("device_type", "0");
@@ -120,7 +120,7 @@ public class AccountRequests {
         params.put("app_id", SdkConfig.appId);
         params.put("uaid", SdkConfig.uaid);
         params.put("signature", Crypto.sign(params));
-        // Same fields as linkEmailAccount, but posted to the Google login endpoint.
+        // Same fields as loginFacebook, but posted to the Google login endpoint.
         HttpRequest<String> request = RequestFactory.create(HostConfig.getGoogleLoginUrl(), HttpMethod.POST);
         request.setParams(params);
         RequestManager.getInstance().enqueue(70, request, new JsonResponseHandler(callback));
@@ -189,7 +189,7 @@ public class AccountRequests {
     }
 
     // GET请求，带app_id和当前用户名
-    public static void queryOrder(TypedResponse callback) {
+    public static void queryMessages(TypedResponse callback) {
         // username is whatever SdkConfig holds at call time, which is an empty string until it is
         // set.
         String url = HostConfig.getMessagesUrl() + "?app_id=" + SdkConfig.appId + "&username=" + Uri.encode(SdkConfig.username);
@@ -212,16 +212,15 @@ public class AccountRequests {
     }
 
     // 创建订单
-    public static void createOrder(String orderNum, String goodsId, String sign, String extData,
+    public static void createOrder(String uuid, String productId, String token, String extInfo,
         ResponseCallback callback) {
         Map<String, Object> params = new HashMap<>();
-        // orderNum is sent as uuid and sign as token.
-        params.put("uuid", orderNum);
-        params.put("product_id", goodsId);
+        params.put("uuid", uuid);
+        params.put("product_id", productId);
         params.put("device_type", SdkConfig.deviceType);
         params.put("app_id", SdkConfig.appId);
-        params.put("token", sign);
-        params.put("extInfo", extData);
+        params.put("token", token);
+        params.put("extInfo", extInfo);
         params.put("signature", Crypto.sign(params));
         HttpRequest<String> request = RequestFactory.create(HostConfig.getOrderCreateUrl(), HttpMethod.POST);
         request.setParams(params);
@@ -229,15 +228,14 @@ public class AccountRequests {
     }
 
     // Google支付失败上报
-    public static void reportPaymentFailure(String errMsg, String orderDetail, String orderNum, long occurTime, String extra,
+    public static void reportPaymentFailure(String receipt, String sig, String orderId, long occurTime, String errorDetail,
         ResponseCallback callback) {
         Map<String, Object> params = new HashMap<>();
-        // errMsg is sent under originalJson and orderDetail under signatures, the same field names
-        // verifyGooglePurchase uses.
-        params.put("originalJson", errMsg);
-        params.put("signatures", orderDetail);
-        params.put("order_id", orderNum);
-        params.put("error_detail", extra);
+        // The same field names as verifyGooglePurchase.
+        params.put("originalJson", receipt);
+        params.put("signatures", sig);
+        params.put("order_id", orderId);
+        params.put("error_detail", errorDetail);
         // Epoch milliseconds are formatted in the device's default time zone; 0 with a UTC zone
         // prints 1970-01-01 00:00:00.
         params.put("occured_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(occurTime)));

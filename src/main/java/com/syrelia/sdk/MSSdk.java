@@ -201,7 +201,7 @@ public class MSSdk {
             switch (msg.what) {
                 case MSSdk.RED_POINT_HANDLE_WHAT:
                     // 定时查询客服消息红点与封号状态
-                    AccountRequests.queryOrder(new TypedResponse() {
+                    AccountRequests.queryMessages(new TypedResponse() {
                         @Override
                         public void onSuccess(String data) {
                             try {
@@ -390,9 +390,9 @@ public class MSSdk {
     /**
      * 设置启用单activity
      */
-    public void setSingleActivity(boolean callback) {
+    public void setSingleActivity(boolean singleActivity) {
         // Decides between FloatManager and FloatViewService in MFInit.
-        SdkConfig.singleActivity = callback;
+        SdkConfig.singleActivity = singleActivity;
     }
 
     /**
@@ -698,12 +698,12 @@ public class MSSdk {
                 // purchase to this order id and extInfo. A missing extInfo is stored as the text
                 // "null or empty".
                 OrderCache orderCache = new OrderCache.OrderCacheBuilder()
-                        .setProductId2(sku).setExtInfo2(extraParameters != null && !extraParameters.isEmpty() ? extraParameters : "null or empty")
-                        .setOrderId2(orderResult.order_id)
-                        .setCreateTime2(new Date().toString()).setUuid2(mfContext.uuid)
-                        .setChannel2("google")
-                        .setPrice2(productPrice)
-                        .setLock2(true).build();
+                        .setProductId(sku).setExtInfo(extraParameters != null && !extraParameters.isEmpty() ? extraParameters : "null or empty")
+                        .setOrderId(orderResult.order_id)
+                        .setCreateTime(new Date().toString()).setUuid(mfContext.uuid)
+                        .setChannel("google")
+                        .setPrice(productPrice)
+                        .setLock(true).build();
                 billingManager.saveOrder(sku, orderCache);
 
                 Logger.info("WriteOrderExtInfo", orderCache.toString());
@@ -744,9 +744,9 @@ public class MSSdk {
             // Without a cache, one is built with price "0.00" and no order id, which forces a new
             // server order below.
             orderCache = new OrderCache.OrderCacheBuilder()
-                    .setProductId2(purchase.getProducts().get(0)).setExtInfo2(extraInfo != null ? extraInfo : "").setCreateTime2(new Date().toString())
-                    .setUuid2(mfContext.uuid).setChannel2("google").setPrice2("0.00")
-                    .setLock2(true).build();
+                    .setProductId(purchase.getProducts().get(0)).setExtInfo(extraInfo != null ? extraInfo : "").setCreateTime(new Date().toString())
+                    .setUuid(mfContext.uuid).setChannel("google").setPrice("0.00")
+                    .setLock(true).build();
 
             Logger.error("ReadOrderChase", "Order info no chase, create new one");
         } else {
@@ -913,7 +913,7 @@ public class MSSdk {
      * @param context
      * @param back
      */
-    public void showEvaluationDialog(final Context context, String name, String customer, String cue, String commit, final OnEvaluationDialogClickListener back) {
+    public void showEvaluationDialog(final Context context, String title, String subtitle, String content, String buttonText, final OnEvaluationDialogClickListener back) {
         if (null == SdkConfig.appId) {
             Toast.makeText(context, "Please init first!", Toast.LENGTH_SHORT).show();
             return;
@@ -928,7 +928,7 @@ public class MSSdk {
         if (SdkConstants.assessCtrl.equals("0")) {
             back.onUnopened();
         } else {
-            EvaluationDialog mBottomDialog = new EvaluationDialog(context, name, customer, cue, commit, back);
+            EvaluationDialog mBottomDialog = new EvaluationDialog(context, title, subtitle, content, buttonText, back);
             mBottomDialog.show();
             // Fetched while the dialog shows, for evaluateByCore's in-app review.
             ReviewManagerFactory.create(context).requestReviewFlow().addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
@@ -996,8 +996,7 @@ public class MSSdk {
                 //跳转Amazon支付页面
                 AmazonBilling amazonBilling = new AmazonBilling();
                 amazonBilling.startBilling(mContext, orderResult.order_id);
-                // currentSku holds the server order id, not a product id.
-                ProductIds.currentSku = orderResult.order_id;
+                ProductIds.currentOrderId = orderResult.order_id;
             }
 
             @Override
@@ -1017,7 +1016,7 @@ public class MSSdk {
      */
     public void oneStorePay(final Context context, final String productId, final String price, final String extra) {
         final String token = PrefsStore.getInstance(context).getString("token");
-        PaymentApi.verifyOneStorePurchase(productId, token, extra, new ResponseCallback<OrderResult>() {
+        PaymentApi.createOneStoreOrder(productId, token, extra, new ResponseCallback<OrderResult>() {
             @Override
             public void onFailed(int errCode, String errMsg) {
                 Logger.error("SDK-GET ORDER", errCode + ": " + errMsg);
@@ -1271,11 +1270,11 @@ public class MSSdk {
         }
 
         @Override
-        public void onConsumeFinished(String purchaseToken, int responseCode, String orderId) {
-            // Only a consume result of OK counts as paid: tag 3 success with the order id.
+        public void onConsumeFinished(String purchaseToken, int responseCode, String productId) {
+            // Only a consume result of OK counts as paid: tag 3 success with the product id.
             // Otherwise tag 3 fails with the purchase token.
             if (responseCode == BillingClient.BillingResponseCode.OK) {
-                mfContext.listener.onSuccess(IMSListener.PAY, "PaySuccess: " + orderId);
+                mfContext.listener.onSuccess(IMSListener.PAY, "PaySuccess: " + productId);
             } else {
                 mfContext.listener.onFailed(IMSListener.PAY, responseCode, "PurchaseToken:" + purchaseToken);
             }
@@ -1298,7 +1297,7 @@ public class MSSdk {
     /**
      * 开启统计
      */
-    public void setStatistics(boolean channel) {
+    public void setStatistics(boolean enabled) {
         // The argument is ignored; statistics are always enabled.
         SdkConfig.statisticsEnabled = true;
     }

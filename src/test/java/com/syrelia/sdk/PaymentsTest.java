@@ -394,15 +394,15 @@ public class PaymentsTest extends SdkTestBase {
     @Test
     public void purchaseEventGoesOutOncePerKeyAcrossRestarts() throws Exception {
         startAndLogin();
-        Analytics.getInstance().logPurchase2("order-1", 4.99);
-        Analytics.getInstance().logPurchase2("order-1", 4.99);
+        Analytics.getInstance().logPurchase("order-1", 4.99);
+        Analytics.getInstance().logPurchase("order-1", 4.99);
         assertEquals(Arrays.asList(4.99), revenues());
         resetSdk(); // a restart: fresh SDK and stand-in state over the same app storage
         seen = 0;
         events.clear();
         startAndLogin();
-        Analytics.getInstance().logPurchase2("order-1", 4.99);
-        Analytics.getInstance().logPurchase2("order-2", 1.99);
+        Analytics.getInstance().logPurchase("order-1", 4.99);
+        Analytics.getInstance().logPurchase("order-2", 1.99);
         assertEquals(Arrays.asList(1.99), revenues());
     }
 }

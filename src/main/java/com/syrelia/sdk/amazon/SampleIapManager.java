@@ -18,7 +18,7 @@ import util.Logger;
 
 /**
  * Joins Amazon purchases to the SDK's server orders. A paid receipt goes to the server with the
- * order id that MSSdk.AmazonPay keeps in ProductIds.currentSku; it is fulfilled only once the
+ * order id that MSSdk.AmazonPay keeps in ProductIds.currentOrderId; it is fulfilled only once the
  * server accepts it, so a refused receipt stays unfulfilled with the store.
  */
 public class SampleIapManager {
@@ -45,7 +45,7 @@ public class SampleIapManager {
             Logger.w(TAG, "Not active, receipt left: " + receipt.getReceiptId());
             return;
         }
-        final String orderId = ProductIds.currentSku;
+        final String orderId = ProductIds.currentOrderId;
         AccountRequests.submitReceipt(userId, receipt.getReceiptId(), orderId, new ResponseCallback() {
             @Override
             public void onSuccess(Object obj) {

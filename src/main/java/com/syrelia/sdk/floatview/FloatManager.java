@@ -35,7 +35,7 @@ public class FloatManager {
 
     public void show() {
         if (floatView != null) {
-            floatView.show2();
+            floatView.show();
         }
     }
 

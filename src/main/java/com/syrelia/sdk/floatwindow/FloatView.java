@@ -112,7 +112,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
 
     private boolean firstShow = true;
 
-    public void show2() {
+    public void show() {
         if (getVisibility() == View.VISIBLE) {
             return;
         }
@@ -275,7 +275,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
         addView(createView(context));
         windowManager.addView(this, layoutParams);
         this.timer = new Timer();
-        // The button starts hidden; show2 relies on this to run its first-show branch.
+        // The button starts hidden; show relies on this to run its first-show branch.
         hide();
     }
 

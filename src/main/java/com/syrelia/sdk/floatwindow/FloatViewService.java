@@ -65,7 +65,7 @@ public class FloatViewService extends Service {
                 int msgId = msg.what;
                 if (msgId == showMessage)
                 {
-                    floatView.show2();// show the float view
+                    floatView.show();// show the float view
                 }
                 else if (msgId == hideMessage)
                 {

@@ -152,27 +152,27 @@ public class BillingManager implements PurchasesUpdatedListener {
                 });
     }
 
-    private void processPurchase(final Purchase purchase, String productId) {
+    private void processPurchase(final Purchase purchase, String orderId) {
         // Any state other than PURCHASED, such as a pending purchase, restarts the purchase flow
         // for its first product.
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             Logger.info("BillingManager", "chaseTime: " + sdf.format(new Date(purchase.getPurchaseTime())));
             Logger.info("BillingManager", "Start deal pay success");
-            notifyOrder(purchase, productId);
+            notifyOrder(purchase, orderId);
         } else {
             startPurchase(purchase.getProducts().get(0));
         }
     }
 
-    public void handlePurchase(final Purchase purchase, final String productId) {
+    public void handlePurchase(final Purchase purchase, final String orderId) {
         Logger.debug("BillingManager", "HandlePurchase : Got a purchase: " + purchase);
         // Deduplication relies on Purchase.equals, so the same purchase delivered twice is listed
         // once.
         if (!purchases.contains(purchase)) {
             purchases.add(purchase);
         }
-        processPurchase(purchase, productId);
+        processPurchase(purchase, orderId);
     }
 
     public static BillingManager getInstance(Activity activity) {
@@ -191,11 +191,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                         .build();
                 billingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener() {
                     @Override
-                    public void onQueryPurchasesResponse(BillingResult toBillingResult, List<Purchase> list) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
                         Logger.info("BillingManager", "Querying purchasesResult code: "
-                                + toBillingResult.getResponseCode()
+                                + billingResult.getResponseCode()
                                 + " res: " + list.size());
-                        handleQueryResult(toBillingResult, list);
+                        handleQueryResult(billingResult, list);
                     }
                 });
             }
@@ -241,7 +241,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      * notified is consumed without calling verifyGooglePurchase again; an order cached for another uuid is left
      * unconsumed; only then is the server notified.
      */
-    private void notifyOrder(final Purchase purchase, final String productId) {
+    private void notifyOrder(final Purchase purchase, final String orderId) {
         final OrderCache order = getOrder(purchase.getProducts().get(0));
         if (order == null) {
             uploadPurchaseLog(purchase, "Cache missing");
@@ -259,7 +259,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         }
         AccountRequests.verifyGooglePurchase(purchase.getOriginalJson(),
                 purchase.getSignature(),
-                productId,
+                orderId,
                 new ResponseCallback() {
                     @Override
                     public void onSuccess(String m) {
@@ -269,7 +269,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                             consumePurchasedItem(purchase);
                             double price = Double.parseDouble(order.getPrice());
                             // A zero price skips the analytics event.
-                            if (price != 0) Analytics.getInstance().logPurchase2(productId, price);
+                            if (price != 0) Analytics.getInstance().logPurchase(orderId, price);
                             Logger.info("BillingManager", "DealPaySuccess::" + m);
                             if (callback != null) callback.onVerifySuccess(JSON.toJSONString(order));
                         } else {

@@ -93,7 +93,7 @@ public class OneStoreBilling {
     if (result.isSuccess() && list != null) {
       onLoadPurchases(list);
     } else {
-      handleErrorCode2(result);
+      handleErrorCode(result);
     }
   };
 
@@ -108,7 +108,7 @@ public class OneStoreBilling {
           callback.onConsumeSuccess(purchaseData, result);
         }
       } else {
-        handleErrorCode2(result);
+        handleErrorCode(result);
       }
     }
   };
@@ -205,11 +205,11 @@ public class OneStoreBilling {
       SdkConfig.productPrice=info.getPrice();
       Logger.i(TAG,"ReadOrderChase:"+info.toString());
     }else {
-      info = new OrderCache.OrderCacheBuilder().setProductId2(purchaseData.getProductId())
-              .setOrderId2(purchaseData.getDeveloperPayload())
-              .setChannel2("OneStore")
-              .setUuid2(SdkConfig.uuid)
-              .setPrice2(SdkConfig.productPrice)
+      info = new OrderCache.OrderCacheBuilder().setProductId(purchaseData.getProductId())
+              .setOrderId(purchaseData.getDeveloperPayload())
+              .setChannel("OneStore")
+              .setUuid(SdkConfig.uuid)
+              .setPrice(SdkConfig.productPrice)
               .build();
     }
 
@@ -228,7 +228,7 @@ public class OneStoreBilling {
                   final double price = (double) Double.parseDouble(SdkConfig.productPrice);
                   if (price != 0) {
                     Analytics.getInstance()
-                            .logPurchase2(purchaseData.getDeveloperPayload(), price);
+                            .logPurchase(purchaseData.getDeveloperPayload(), price);
                   }
                   finalInfo.setNotified(true);
                   saveOrder(purchaseData.getProductId(), finalInfo);
@@ -428,7 +428,7 @@ public class OneStoreBilling {
    * Login and update codes trigger a store flow. Other codes reach only the activity callback, not
    * the SDK listener.
    */
-  private void handleErrorCode2(IapResult result) {
+  private void handleErrorCode(IapResult result) {
     // 10: 需要登录, 11: 需要更新
     if (result.getResponseCode() == 10) {
       Logger.i(TAG, "handleErrorCode() NEED_LOGIN");

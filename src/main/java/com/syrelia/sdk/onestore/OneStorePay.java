@@ -63,12 +63,12 @@ public class OneStorePay extends Activity implements OneStoreBilling.PurchaseCal
     // take the price. Without it, a new entry is built from the purchase payload and the current
     // SdkConfig.productPrice.
     OneStoreBilling.getInstance(this).saveOrder(sku,
-        new OrderCache.OrderCacheBuilder().setProductId2(sku)
-            .setOrderId2(extraData)
-            .setExtInfo2(extInfo)
-            .setChannel2("OneStore")
-            .setUuid2(SdkConfig.uuid)
-            .setPrice2(price)
+        new OrderCache.OrderCacheBuilder().setProductId(sku)
+            .setOrderId(extraData)
+            .setExtInfo(extInfo)
+            .setChannel("OneStore")
+            .setUuid(SdkConfig.uuid)
+            .setPrice(price)
             .build());
     Logger.d("OneStorePay",
         "WriteOrderInfo:" + OneStoreBilling.getInstance(this).getOrder(sku));

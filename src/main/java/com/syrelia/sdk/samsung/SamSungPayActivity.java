@@ -90,12 +90,12 @@ public class SamSungPayActivity extends Activity implements
         // by that key. The price comes straight from the "price" extra.
         SamSungPayManager.getInstance(this).saveOrder(productSku,
                 new OrderCache.OrderCacheBuilder()
-                        .setProductId2(productSku)
-                        .setOrderId2(extraData)
-						.setExtInfo2(extInfo)
-                        .setChannel2("SamSung")
-                        .setUuid2(SdkConfig.uuid)
-                        .setPrice2(price).build());
+                        .setProductId(productSku)
+                        .setOrderId(extraData)
+						.setExtInfo(extInfo)
+                        .setChannel("SamSung")
+                        .setUuid(SdkConfig.uuid)
+                        .setPrice(price).build());
 
         Logger.i(TAG, SamSungPayManager.getInstance(this).getOrder(productSku).toString());
 
@@ -180,7 +180,7 @@ public class SamSungPayActivity extends Activity implements
                     // analytics purchase event but still reports success.
                     double price = Double.valueOf(SdkConfig.productPrice);
                     if(price != 0){
-                        Analytics.getInstance().logPurchase2(productId,price);
+                        Analytics.getInstance().logPurchase(productId,price);
                     }
                     MSSdk.mfContext.listener.onSuccess(IMSListener.PAY, "success");
                     // Success is reported before consumption. onConsumed decides whether to pay

@@ -47,7 +47,7 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
 
 
     public interface PayCallback {
-        void onSuccess(String sku);
+        void onSuccess(String purchaseId);
 
         void onFailed(int error_type, String error_msg);
     }
@@ -178,13 +178,12 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
                     // A price of 0 skips the analytics purchase event.
                     double price = Double.parseDouble(SdkConfig.productPrice);
                     if (price != 0) {
-                        Analytics.getInstance().logPurchase2(productId, price);
+                        Analytics.getInstance().logPurchase(productId, price);
                     }
 
                     // Consumption runs before success is reported. Its onConsumed then deletes the
                     // cached order.
                     payHelper.consume(purchaseId, (PaymentListener) SamSungPayManager.this);
-                    // The purchase id is passed here, not the SKU.
                     notifySuccess(purchaseId);
                 } else {
                     // A rejected purchase is reported as failed, and its receipt data is uploaded.
@@ -232,9 +231,9 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
     /**
      * Does nothing until startPayment has set a callback.
      */
-    private void notifySuccess(String sku) {
+    private void notifySuccess(String purchaseId) {
         if (callback != null) {
-            callback.onSuccess(sku);
+            callback.onSuccess(purchaseId);
         }
     }
 

@@ -22,29 +22,29 @@ import util.DensityUtil;
 import util.Logger;
 
 /**
- * Shows a notice fetched from url as HTML. The context must be an Activity, because the
+ * Shows the agreement of the given type, fetched as HTML. The context must be an Activity, because the
  * constructor casts it.
  */
 public class AgreementDialog extends Dialog {
     private static final String TAG = "a";
     private Activity activity;
-    private String url;
+    private String type;
     private TextView contentView;
 
-    public AgreementDialog(Context context, String url) {
+    public AgreementDialog(Context context, String type) {
         // The style is resolved by name at runtime. getIdentifier returns 0 when the name is not
         // found.
-        this(context, context.getResources().getIdentifier("AgreementDialog", "style", context.getPackageName()), url);
+        this(context, context.getResources().getIdentifier("AgreementDialog", "style", context.getPackageName()), type);
     }
 
-    public AgreementDialog(Context context, int themeResId, String url) {
+    public AgreementDialog(Context context, int themeResId, String type) {
         super(context, themeResId);
         this.activity = (Activity) context;
-        this.url = url;
+        this.type = type;
     }
 
     private void loadContent() {
-        AccountRequests.getNotice(url, new ResponseCallback<String>() {
+        AccountRequests.getNotice(type, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 Logger.i(TAG, data);

@@ -35,17 +35,17 @@ public class EvaluationDialog extends Dialog implements View.OnClickListener {
     private int submitButtonId, closeButtonId, titleViewId, contentViewId, ratingBarId;
 
     /**
-     * The title2 argument is the text shown in tv_title.
+     * The subtitle is the text shown in tv_title.
      */
-    public EvaluationDialog(Context context, String title, String title2, String content, String buttonText, OnEvaluationDialogClickListener listener) {
-        this(context, context.getResources().getIdentifier("CustomDialog", "style", context.getPackageName()), title, title2, content, buttonText, listener);
+    public EvaluationDialog(Context context, String title, String subtitle, String content, String buttonText, OnEvaluationDialogClickListener listener) {
+        this(context, context.getResources().getIdentifier("CustomDialog", "style", context.getPackageName()), title, subtitle, content, buttonText, listener);
     }
 
-    private EvaluationDialog(Context context, int themeResId, String title, String title2, String content, String buttonText, OnEvaluationDialogClickListener listener) {
+    private EvaluationDialog(Context context, int themeResId, String title, String subtitle, String content, String buttonText, OnEvaluationDialogClickListener listener) {
         super(context, themeResId);
         this.context = context;
         this.title = title;
-        this.subtitle = title2;
+        this.subtitle = subtitle;
         this.content = content;
         this.listener = listener;
         this.buttonText = buttonText;

@@ -78,17 +78,17 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
     public static CallbackManager callbackManager;
     private Resources resources;
     private String packageName;
-    UserDatabase prefsHelper;
+    UserDatabase userDatabase;
     String account = "";
     String password = "";
     String cipherKey = "CIPHER_KEY_PLACEHOLDER";
     private GameConfig initConfig;
 
-    public LoginView(Context context, int imgResId, int visitorId) {
+    public LoginView(Context context, int imgResId, int visitorIconResId) {
         super(context);
         this.context = context;
         activity = (MSActivity) context;
-        drawableRes = visitorId;
+        drawableRes = visitorIconResId;
 
         init();
         if (imgResId != 0) {
@@ -194,7 +194,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
                                     String userName = object.getString("name");
                                     ((Activity)context).finish();
 
-                                    AccountRequests.linkEmailAccount(facebook_id,email,userName,new ResponseCallback<LoginResult2>() {
+                                    AccountRequests.loginFacebook(facebook_id,email,userName,new ResponseCallback<LoginResult2>() {
                                         @Override
                                         public void onFailed(int code, String message) {
                                             MSSdk.getInstance().LoginFail(code, message);
@@ -242,7 +242,7 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
         resources = context.getResources();
         packageName = context.getPackageName();
         prefs = context.getSharedPreferences("info",0);
-        prefsHelper = UserDatabase.getInstance(MSSdk.mContext);
+        userDatabase = UserDatabase.getInstance(MSSdk.mContext);
         signUpId = resources.getIdentifier("sign_up", "id", packageName);
         forgotPasswordId = resources.getIdentifier("forgot_psw", "id", packageName);
         loginButtonId = resources.getIdentifier("login", "id", packageName);
@@ -263,10 +263,10 @@ public class LoginView extends LinearLayout implements View.OnClickListener {
             String accountCipherStr = prefs.getString("sharep", "");
             String passwordCipherStr = prefs.getString("sharep1", "");
             try {
-                String dccount = new String(CipherUtil.decrypt(Base64.decode(accountCipherStr.getBytes("UTF-8"), Base64.DEFAULT)), "UTF-8");
-                String dcPassword = new String(CipherUtil.decrypt(Base64.decode(passwordCipherStr.getBytes("UTF-8"), Base64.DEFAULT)), "UTF-8");
-                accountInput.setText(dccount);
-                passwordInput.setText(dcPassword);
+                String decryptedAccount = new String(CipherUtil.decrypt(Base64.decode(accountCipherStr.getBytes("UTF-8"), Base64.DEFAULT)), "UTF-8");
+                String decryptedPassword = new String(CipherUtil.decrypt(Base64.decode(passwordCipherStr.getBytes("UTF-8"), Base64.DEFAULT)), "UTF-8");
+                accountInput.setText(decryptedAccount);
+                passwordInput.setText(decryptedPassword);
             } catch (Exception e) {
 
             }

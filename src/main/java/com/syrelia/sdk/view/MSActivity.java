@@ -144,8 +144,8 @@ public class MSActivity extends Activity {
                 break;
             case 102:
                 // 浮动工具
-                String param = getIntent().getStringExtra("R");
-                showView(new FloatView(MSSdk.mContext, this, param));
+                String url = getIntent().getStringExtra("R");
+                showView(new FloatView(MSSdk.mContext, this, url));
                 break;
             // Both codes show the same registration view with the R, P, G and E extras unchanged.
             case 103:
@@ -159,9 +159,9 @@ public class MSActivity extends Activity {
                 break;
             // Same view as 102, but locked to portrait.
             case 1021:
-                String code = getIntent().getStringExtra("R");
+                String portraitUrl = getIntent().getStringExtra("R");
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                showView(new FloatView(MSSdk.mContext, this, code));
+                showView(new FloatView(MSSdk.mContext, this, portraitUrl));
                 break;
             default:
                 finish();
@@ -177,7 +177,7 @@ public class MSActivity extends Activity {
             try {
                 finish();
                 Log.i("accountID", acct.getId());
-                AccountRequests.changeEmailAccount(acct.getId(), acct.getEmail(), acct.getDisplayName(),
+                AccountRequests.loginGoogle(acct.getId(), acct.getEmail(), acct.getDisplayName(),
                         new ResponseCallback<LoginResult2>() {
                             public void onSuccess(LoginResult2 data) {
                                 PrefsStore.getInstance(MSActivity.this).put("token", "" + data.token);
