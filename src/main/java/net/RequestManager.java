@@ -17,15 +17,10 @@ public class RequestManager {
         queue = m_2.a(3);
     }
 
-    /**
-     * Both blocks lock the class, so concurrent first calls still create only one instance.
-     */
     public static RequestManager getInstance() {
         synchronized (RequestManager.class) {
-            synchronized (RequestManager.class) {
-                if (instance == null)
-                    instance = new RequestManager();
-            }
+            if (instance == null)
+                instance = new RequestManager();
             return instance;
         }
 

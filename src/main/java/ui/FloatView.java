@@ -2,6 +2,7 @@ package ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -53,8 +54,7 @@ public class FloatView extends FrameLayout {
         int identifier = this.resources.getIdentifier("web_close", "drawable", this.packageName);
         this.closeButton.setBackgroundResource(identifier);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DensityUtil.dip2px(this.context, 25.0f), DensityUtil.dip2px(this.context, 25.0f));
-        // Gravity.TOP | Gravity.START, which is 0x800033.
-        layoutParams.gravity = 8388659;
+        layoutParams.gravity = Gravity.TOP | Gravity.START;
         layoutParams.setMargins(DensityUtil.dip2px(this.context, 5.0f), DensityUtil.dip2px(this.context, 10.0f), 0, 0);
         this.container.addView(this.closeButton, layoutParams);
         this.webView.loadUrl(this.url);

@@ -17,6 +17,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -647,27 +648,27 @@ public class MSSdk {
                 String token = PrefsStore.getInstance(context).getString("token");
                 Map<String, String> infoMap = new HashMap<>();
 
-                infoMap.put("app_id", mfContext.appId);
-                infoMap.put("uuid", mfContext.uuid);
+                infoMap.put("app_id", SdkConfig.appId);
+                infoMap.put("uuid", SdkConfig.uuid);
                 infoMap.put("order_id", data.id);
                 infoMap.put("product_id", productId);
                 infoMap.put("tag", "1");
                 infoMap.put("token", token);
                 infoMap.put("extInfo", extraParameters);
-                infoMap.put("device_type", mfContext.deviceType);
+                infoMap.put("device_type", SdkConfig.deviceType);
 
                 // The signed map holds the same eight fields as the query string below. A field
                 // added to one must be added to the other.
                 String signature = Crypto.sign(infoMap);
                 String payUrl = HostConfig.getPayUrl();
                 String targetUrl = payUrl
-                        + "?app_id=" + mfContext.appId
-                        + "&uuid=" + mfContext.uuid
+                        + "?app_id=" + SdkConfig.appId
+                        + "&uuid=" + SdkConfig.uuid
                         + "&order_id=" + data.id
                         + "&product_id=" + Uri.encode(productId)
                         + "&tag=1&token=" + Uri.encode(token)
                         + "&extInfo=" + Uri.encode(extraParameters)
-                        + "&device_type=" + mfContext.deviceType
+                        + "&device_type=" + SdkConfig.deviceType
                         + "&signature=" + signature;
                 Logger.error("MSSDK", payUrl);
                 // View code 103 opens the pay URL in MSActivity.
@@ -700,7 +701,7 @@ public class MSSdk {
                 OrderCache orderCache = new OrderCache.OrderCacheBuilder()
                         .setProductId(sku).setExtInfo(extraParameters != null && !extraParameters.isEmpty() ? extraParameters : "null or empty")
                         .setOrderId(orderResult.order_id)
-                        .setCreateTime(new Date().toString()).setUuid(mfContext.uuid)
+                        .setCreateTime(new Date().toString()).setUuid(SdkConfig.uuid)
                         .setChannel("google")
                         .setPrice(productPrice)
                         .setLock(true).build();
@@ -745,7 +746,7 @@ public class MSSdk {
             // server order below.
             orderCache = new OrderCache.OrderCacheBuilder()
                     .setProductId(purchase.getProducts().get(0)).setExtInfo(extraInfo != null ? extraInfo : "").setCreateTime(new Date().toString())
-                    .setUuid(mfContext.uuid).setChannel("google").setPrice("0.00")
+                    .setUuid(SdkConfig.uuid).setChannel("google").setPrice("0.00")
                     .setLock(true).build();
 
             Logger.error("ReadOrderChase", "Order info no chase, create new one");
@@ -759,7 +760,7 @@ public class MSSdk {
         }
 
         // A purchase cached for another uuid is left unhandled.
-        if (!orderCache.getUuid().equals(mfContext.uuid)) {
+        if (!orderCache.getUuid().equals(SdkConfig.uuid)) {
             Logger.error("ChaseOrder", "Different user");
             return;
         }
@@ -1080,7 +1081,11 @@ public class MSSdk {
         if (!SdkConfig.hideNavEnabled) return;
         try {
             // 沉浸式全屏的 SystemUiVisibility 标志
-            int flags = Build.VERSION.SDK_INT >= 19 ? 5894 : 1799;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                    ? View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE;
 
             ((Activity) context).getWindow().getDecorView().setSystemUiVisibility(flags);
         } catch (Exception ignore) {

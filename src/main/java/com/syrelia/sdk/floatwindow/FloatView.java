@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.graphics.PixelFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -248,10 +249,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
 
         layoutParams = new WindowManager.LayoutParams();
         layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
-        layoutParams.format = 1;
+        layoutParams.format = PixelFormat.RGBA_8888;
 
-        boolean ignorePresent = SdkConfig.hideNavEnabled;
-        if (ignorePresent) {
+        if (SdkConfig.hideNavEnabled) {
             // FLAG_NOT_FOCUSABLE keeps key input with the app window underneath.
             layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
         } else {
@@ -260,11 +260,9 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
 
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
-        @SuppressWarnings("deprecation")
-        int screenWidth2 = windowManager.getDefaultDisplay().getHeight();
         // screenHeight is taken from the display height here, and the button starts on the left
         // edge at half that height.
-        screenHeight = screenWidth2;
+        screenHeight = windowManager.getDefaultDisplay().getHeight();
 
         layoutParams.x = 0;
         layoutParams.y = screenHeight / 2;
@@ -443,7 +441,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener {
                     if (hideScheduled) {
                         hideScheduled = false;
                         peekFromEdge();
-                        layoutParams.alpha = (float) 0.7;
+                        layoutParams.alpha = 0.7f;
                         windowManager.updateViewLayout(FloatView.this, layoutParams);
                         layoutForSide(onRightEdge);
                         menu.setVisibility(View.GONE);

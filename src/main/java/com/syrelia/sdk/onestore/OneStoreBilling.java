@@ -46,7 +46,7 @@ import java.util.List;
  * product has at most one cached order.
  */
 public class OneStoreBilling {
-  private static final String TAG = "a";
+  private static final String TAG = "OneStoreBilling";
   private static boolean connected;
   private static PurchaseClient purchaseClient;
   private static OneStoreBilling instance;
@@ -225,7 +225,7 @@ public class OneStoreBilling {
                 // consuming, so a failed consume is retried on the next query without verifying
                 // again.
                 if (s.equals("ok")) {
-                  final double price = (double) Double.parseDouble(SdkConfig.productPrice);
+                  final double price = Double.parseDouble(SdkConfig.productPrice);
                   if (price != 0) {
                     Analytics.getInstance()
                             .logPurchase(purchaseData.getDeveloperPayload(), price);
@@ -328,8 +328,7 @@ public class OneStoreBilling {
   public void launchPurchaseFlow(ProductDetail detail,String payload) {
     runWhenReady(
         () -> {
-          final PurchaseFlowParams purchaseFlowParams;
-          purchaseFlowParams = PurchaseFlowParams.newBuilder()
+          final PurchaseFlowParams purchaseFlowParams = PurchaseFlowParams.newBuilder()
               .setDeveloperPayload(payload)
               .setProductType("inapp")
               .setProductId(detail.getProductId())

@@ -185,7 +185,7 @@ public class SamSungPayActivity extends Activity implements
                     MSSdk.mfContext.listener.onSuccess(IMSListener.PAY, "success");
                     // Success is reported before consumption. onConsumed decides whether to pay
                     // again or finish.
-                    payHelper.consume(purchaseId, (PaymentListener) SamSungPayActivity.this);
+                    payHelper.consume(purchaseId, SamSungPayActivity.this);
                 } else {
                     handleError(-1, "SamSungVerifyPurchaseFailed");
                 }

@@ -38,7 +38,7 @@ import util.PrefsStore;
  */
 public class SamSungPayManager implements BillingListener, PaymentListener,
         PayListener {
-    public static final String TAG = "a";
+    public static final String TAG = "SamSungPayManager";
 
     private static SamSungPayManager instance;
     private final PayHelper payHelper;
@@ -54,9 +54,8 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
 
 
     private SamSungPayManager(Context context) {
-        // The static field is set through the instance. It is the context every PrefsStore call
-        // uses.
-        this.appContext = context;
+        // The context every PrefsStore call uses.
+        appContext = context;
         payHelper = PayHelper.getInstance(context);
     }
 
@@ -94,7 +93,7 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
 
     public void queryOwnedProducts() {
         Logger.i(TAG, "GetOwnedList");
-        payHelper.queryOwned("all", (BillingListener) this);
+        payHelper.queryOwned("all", this);
     }
 
 
@@ -183,7 +182,7 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
 
                     // Consumption runs before success is reported. Its onConsumed then deletes the
                     // cached order.
-                    payHelper.consume(purchaseId, (PaymentListener) SamSungPayManager.this);
+                    payHelper.consume(purchaseId, SamSungPayManager.this);
                     notifySuccess(purchaseId);
                 } else {
                     // A rejected purchase is reported as failed, and its receipt data is uploaded.
@@ -214,7 +213,7 @@ public class SamSungPayManager implements BillingListener, PaymentListener,
                     // error, leaves the purchase owned.
                     if (orderResponse.messageCode == 10770) {
                         Logger.i(TAG, "Upload log success");
-                        payHelper.consume(purchaseId, (PaymentListener) SamSungPayManager.this);
+                        payHelper.consume(purchaseId, SamSungPayManager.this);
                     }
                 } catch (Exception e) {
                     Logger.e(TAG, e.getMessage());

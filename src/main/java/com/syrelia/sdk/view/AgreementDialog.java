@@ -26,7 +26,7 @@ import util.Logger;
  * constructor casts it.
  */
 public class AgreementDialog extends Dialog {
-    private static final String TAG = "a";
+    private static final String TAG = "AgreementDialog";
     private Activity activity;
     private String type;
     private TextView contentView;

@@ -17,7 +17,7 @@ import android.webkit.WebView;
  */
 public class FileChooser extends WebChromeClient {
 
-    private static final int REQUEST_CODE = 9001;
+    static final int REQUEST_CODE = 9001;
 
     /**
      * API 21 and up.

@@ -69,7 +69,7 @@ public class MSActivity extends Activity {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             Log.i("GOOGLE LOGIN RESULT", data.getDataString() == null ? "null" : data.getDataString());
             handleSignInResult(result);
-        } else if (requestCode == 9001) {
+        } else if (requestCode == FileChooser.REQUEST_CODE) {
             handleFileChooserResult(requestCode, resultCode, data);
         }
     }
